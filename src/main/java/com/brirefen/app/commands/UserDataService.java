@@ -1,0 +1,145 @@
+package com.brirefen.app.commands;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.brirefen.app.commands.api.BrirefenApi;
+import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.user.HistoryItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class UserDataService extends IntentService {
+
+    private static final String TAG = "UserDataService";
+
+    private LocalBroadcastManager mBroadcaster;
+
+    public UserDataService() {
+        super(TAG);
+
+        mBroadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        getHistoSession();
+    }
+
+    private void getHistoSession() {
+        Call<List<HistoryItem>> call = BrirefenApi.getService().getHistoSession();
+        call.enqueue(new Callback<List<HistoryItem>>() {
+            @Override
+            public void onResponse(Call<List<HistoryItem>> call, Response<List<HistoryItem>> response) {
+                Log.d(TAG, response.isSuccess() + " // " + response.code() + " // " + response.body() + " // " + response.errorBody());
+
+                if (response.isSuccess()) {
+
+                    ArrayList<ContentValues> contents = new ArrayList<>();
+                    for (HistoryItem item : response.body()) {
+                        ContentValues values = new ContentValues();
+                        values.put("type", 1);
+                        values.put("distance", item.distance);
+                        values.put("duration", item.duration);
+                        values.put("calorie", item.calorie);
+                        values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+
+                        contents.add(values);
+                    }
+
+                    getApplicationContext().getContentResolver().bulkInsert(
+                            WorkoutProvider.HISTO_URI,
+                            contents.toArray(new ContentValues[0]));
+
+                    getHistoLevel();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<List<HistoryItem>> call, Throwable t) {
+                Log.e(TAG, "load histo session fail" + t);
+            }
+        });
+    }
+
+    private void getHistoLevel() {
+        Call<List<HistoryItem>> call = BrirefenApi.getService().getHistoLevel();
+        call.enqueue(new Callback<List<HistoryItem>>() {
+            @Override
+            public void onResponse(Call<List<HistoryItem>> call, Response<List<HistoryItem>> response) {
+                Log.d(TAG, response.isSuccess() + " // " + response.code() + " // " + response.body() + " // " + response.errorBody());
+
+                if (response.isSuccess()) {
+
+                    ArrayList<ContentValues> contents = new ArrayList<>();
+                    for (HistoryItem item : response.body()) {
+                        ContentValues values = new ContentValues();
+                        values.put("type", 2);
+                        values.put("level", item.level);
+                        values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+
+                        contents.add(values);
+                    }
+
+                    getApplicationContext().getContentResolver().bulkInsert(
+                            WorkoutProvider.HISTO_URI,
+                            contents.toArray(new ContentValues[0]));
+
+                    getHistoWeight();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<List<HistoryItem>> call, Throwable t) {
+                Log.e(TAG, "load histo level fail" + t);
+            }
+        });
+    }
+
+    private void getHistoWeight() {
+        Call<List<HistoryItem>> call = BrirefenApi.getService().getHistoWeight();
+        call.enqueue(new Callback<List<HistoryItem>>() {
+            @Override
+            public void onResponse(Call<List<HistoryItem>> call, Response<List<HistoryItem>> response) {
+                Log.d(TAG, response.isSuccess() + " // " + response.code() + " // " + response.body() + " // " + response.errorBody());
+
+                if (response.isSuccess()) {
+
+                    ArrayList<ContentValues> contents = new ArrayList<>();
+                    for (HistoryItem item : response.body()) {
+                        ContentValues values = new ContentValues();
+                        values.put("type", 3);
+                        values.put("weight", item.weight);
+                        values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+
+                        contents.add(values);
+                    }
+
+                    getApplicationContext().getContentResolver().bulkInsert(
+                            WorkoutProvider.HISTO_URI,
+                            contents.toArray(new ContentValues[0]));
+
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.brirefen.app:action:broadcast");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                    mBroadcaster.sendBroadcast(broadcastIntent);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<List<HistoryItem>> call, Throwable t) {
+                Log.e(TAG, "load histo level fail" + t);
+            }
+        });
+    }
+}

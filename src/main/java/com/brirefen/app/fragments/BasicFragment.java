@@ -1,0 +1,26 @@
+package com.brirefen.app.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+
+public abstract class BasicFragment extends Fragment {
+
+    protected void changeState(String state){
+        changeState(state, null);
+    }
+    /**
+     * Asks the host to switch screens through a local broadcast. The params extra is added only
+     * when non-null, so receivers must handle its absence.
+     */
+    protected void changeState(String state, Bundle params) {
+        Intent stateIntent = new Intent("com.brirefen.app:action:change_state");
+        stateIntent.putExtra("com.brirefen.app:extra:state", state);
+        if(params != null) {
+            stateIntent.putExtra("com.brirefen.app:extra:state_params", params);
+        }
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(stateIntent);
+    }
+
+}

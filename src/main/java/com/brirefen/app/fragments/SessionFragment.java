@@ -1,0 +1,151 @@
+package com.brirefen.app.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.brirefen.app.R;
+import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.StatsManager;
+import com.brirefen.app.models.UserModel;
+import com.brirefen.app.models.session.SessionModel;
+import com.brirefen.app.uis.SlidingTabStrip;
+import com.brirefen.app.widgets.FontTextView;
+
+/**
+ * Summary screen for the current part (0 warm-up, 1 run, 2 stretch). It loads the part's first row
+ * and starts that part on click.
+ */
+public class SessionFragment extends ActionBarFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
+	public static final String TAG = "SessionFragment";
+
+	private FontTextView mTitle;
+	private FontTextView mText;
+	private FontTextView mDuration;
+	private LinearLayout mButtonContainer;
+	private int mSessionPart, mItemId;
+	private SlidingTabStrip mStrip;
+
+	@Override
+	void initActionBar() {
+		setMode(ACTIONBAR_MODE.DRAWER);
+		setTitle(getString(R.string.session_title, UserModel.getInstance().getUser().getLevel()));
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_session, container, false);
+	}
+
+	@Override
+	public void onViewCreated(final View view, final Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		mTitle = (FontTextView) view.findViewById(R.id.session_title);
+		mDuration = (FontTextView) view.findViewById(R.id.session_duration);
+		mText = (FontTextView) view.findViewById(R.id.session_text);
+		mButtonContainer = (LinearLayout) view.findViewById(R.id.session_button_container);
+		mStrip = (SlidingTabStrip) view.findViewById(R.id.session_tab_strip);
+		mStrip.setContainer(mButtonContainer);
+		view.findViewById(R.id.session_start_button).setOnClickListener(this);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		switch (SessionModel.getInstance().getSessionPart()) {
+			case 0:
+				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Echauffement / Sommaire", UserModel.getInstance().getUser().getLevel()));
+				break;
+			case 1:
+				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Course / Sommaire", UserModel.getInstance().getUser().getLevel()));
+				break;
+			case 2:
+				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Gainage / Sommaire", UserModel.getInstance().getUser().getLevel()));
+				break;
+		}
+		mSessionPart = SessionModel.getInstance().getSessionPart();
+		// mSessionPart indexes session_titles, so it must be within that array.
+		mTitle.setText(getResources().getStringArray(R.array.session_titles)[mSessionPart]);
+		mDuration.setText("");
+		mText.setText("");
+		// Every tab up to and including the current part is marked as selected.
+		for (int i = 0; i < mButtonContainer.getChildCount(); i++) {
+			mButtonContainer.getChildAt(i).setSelected(i <= mSessionPart);
+		}
+		mStrip.setSelectedPosition(mSessionPart,0f);
+		// onPause destroys this loader, so each resume builds a new query for the part current at
+		// that time.
+		getLoaderManager().initLoader(60, null, this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		getLoaderManager().destroyLoader(60);
+	}
+
+	@Override
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
+		CursorLoader loader = null;
+		// A part outside 0–2 yields a null loader.
+		switch (mSessionPart) {
+			case 0:
+				loader = new CursorLoader(getActivity(), WorkoutProvider.SESSION_WARMUP_URI, new String[] { "_id", "text" }, null, null, null);
+				break;
+			case 1:
+				loader = new CursorLoader(getActivity(), WorkoutProvider.SESSION_RUN_URI, new String[] { "_id", "text", "duration" }, null, null, null);
+				break;
+			case 2:
+				loader = new CursorLoader(getActivity(), WorkoutProvider.SESSION_STRETCH_URI, new String[] { "_id", "text", "duration" }, null, null, null);
+				break;
+		}
+		return loader;
+	}
+
+	@Override
+	public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
+		// Only the first row is used. Its _id becomes the item id passed on.
+		if ((data != null) && data.moveToFirst()) {
+			mItemId = data.getInt(0);
+			final String text = data.getString(1);
+			mText.setText(text);
+			String duration = "";
+			// The warm-up projection has no duration column, so index 2 is read only for parts
+			// above 0.
+			if (mSessionPart > 0) {
+				duration = getString(R.string.session_duration, data.getInt(2));
+				if (mSessionPart == 1) {
+					// Only the run part stores its duration in the model.
+					SessionModel.getInstance().setPartDuration(data.getInt(2));
+				}
+			}
+			mDuration.setText(duration);
+		}
+	}
+
+	@Override
+	public void onLoaderReset(final Loader<Cursor> loader) {
+
+	}
+
+	@Override
+	public void onClick(final View v) {
+		// Until a load finishes, mItemId keeps its earlier value, which is 0 at first.
+		SessionModel.getInstance().setSessionItemId(mItemId);
+		if (mSessionPart == 1) {
+			// Run state is reset before the run screen opens.
+			SessionModel.getInstance().resetRun();
+			changeState("session_run");
+		}
+		else {
+			changeState("session_exercise");
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.brirefen.app.utils;
+
+import java.util.regex.Pattern;
+
+public class RegexUtils {
+	public static boolean isValidEmail(String str) {
+		return Pattern.matches("(^[\\w\\.\\-_]+)@([\\w\\.\\-_]+)\\.([a-z]{2,4}$)", str);
+	}
+}
