@@ -25,12 +25,12 @@ public class UserDataService extends IntentService {
 
     public UserDataService() {
         super(TAG);
-
-        mBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // The service has no context before it is created, so the broadcaster is taken here.
+        mBroadcaster = LocalBroadcastManager.getInstance(this);
 
         getHistoSession();
     }

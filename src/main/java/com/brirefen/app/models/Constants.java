@@ -11,9 +11,9 @@ public class Constants {
     private static final String API_VERSION = "v1/";
     /**
      * API_URL and API_VERSION both end in a slash, so paths appended to API should not start with
-     * one.
+     * one. The system property brirefen.api, when set, replaces the whole base.
      */
-    public static final String API = API_URL + API_VERSION;
+    public static final String API = System.getProperty("brirefen.api", API_URL + API_VERSION);
     /**
      * Built once when the class loads, so a locale change made while the process runs is not
      * reflected here.

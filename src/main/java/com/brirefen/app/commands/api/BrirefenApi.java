@@ -8,6 +8,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
 
@@ -56,7 +57,7 @@ public class BrirefenApi {
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://prod.backend.example/api/v1/")
+                .baseUrl(Constants.API)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .build();
