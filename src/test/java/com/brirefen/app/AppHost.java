@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.brirefen.app.commands.UserDataService;
@@ -19,6 +20,7 @@ import com.brirefen.app.services.RunService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +75,8 @@ public final class AppHost {
     public static ActivityController<MainActivity> launch() {
         startApi();
         freshProcess();
+        // the device plays any sound or video: one second long, ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller;
@@ -102,6 +106,11 @@ public final class AppHost {
             }
             SystemClock.sleep(20);
         }
+    }
+
+    /** The screen that the host shows now. */
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     /** A GPS fix from the device. */
