@@ -24,11 +24,18 @@ public class FontTextView extends TextView {
 
     public FontTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
+        applyFont(this, attrs);
+    }
+
+    /**
+     * Sets the font named by app:customFont on any text view (FontButton too).
+     */
+    static void applyFont(TextView view, AttributeSet attrs) {
+        TypedArray a = view.getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
         String font = a.getString(R.styleable.FontTextView_customFont);
         a.recycle();
-        if (!isInEditMode()) {
-            setTypeface(FontUtils.getTypeFace(context, font != null ? font : "fonts/GothamBook.otf"));
+        if (!view.isInEditMode()) {
+            view.setTypeface(FontUtils.getTypeFace(view.getContext(), font != null ? font : "fonts/GothamBook.otf"));
         }
     }
 }
