@@ -220,13 +220,13 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
       ArrayList<HistoryItem> items = new ArrayList<HistoryItem>();
       while (!data.isAfterLast()) {
         int type = data.getInt(1);
-        // type 2 marks a level change entry, anything else a workout
+        // type 2 marks a level change entry, type 1 a workout (type 3, a weight, is neither)
         if (type == 2) {
           HistoryItem item = new HistoryItem();
           item.level = data.getInt(2);
           item.formatDate(data.getString(3));
           items.add(item);
-        } else workouts++;
+        } else if (type == 1) workouts++;
         data.moveToNext();
       }
 

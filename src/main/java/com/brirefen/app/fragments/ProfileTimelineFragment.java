@@ -204,7 +204,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int pId, Bundle pArgs) {
-        return new CursorLoader(getActivity(), WorkoutProvider.HISTO_URI, PROJECTION, null, null, null);
+        return new CursorLoader(getActivity(), WorkoutProvider.HISTO_URI, PROJECTION, "type!=?", new String[]{"3"}, null);
     }
 
     @Override

@@ -66,6 +66,8 @@ public class RunMapFragment extends SupportMapFragment implements OnMapReadyCall
         //check location permission
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mGoogleMap.setMyLocationEnabled(false);
+        }
+        {   // The route is drawn even before location is granted: the run asks for it while the map loads.
             // Clears earlier shapes when onMapReady runs again.
             mGoogleMap.clear();
             //last location

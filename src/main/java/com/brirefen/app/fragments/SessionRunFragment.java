@@ -59,6 +59,7 @@ public class SessionRunFragment extends ActionBarFragment
      * view is created.
      */
     private int mSoundCount;
+    private boolean mRestored;
 
 
 //========================================================================================================================//
@@ -147,8 +148,10 @@ public class SessionRunFragment extends ActionBarFragment
 
         ((MainActivity) getActivity()).startLocationRequest();
         // Saved run state is restored before the loaders start, because checkRunStarted reads the
-        // restored run time.
-        PreferencesManager.getInstance().retrieveSessionRun();
+        // restored run time. Only a run with no time is restored (its process was gone): a run of
+        // this process keeps its own route, and stays paused if the user paused it.
+        mRestored = SessionModel.getInstance().getRunTime() == 0;
+        if(mRestored) PreferencesManager.getInstance().retrieveSessionRun();
         // Removing before adding leaves at most one registration per resume.
         SessionModel.getInstance().removeListener(this);
         SessionModel.getInstance().addListener(this);
@@ -378,7 +381,7 @@ public class SessionRunFragment extends ActionBarFragment
      * the user to start.
      */
     private void checkRunStarted() {
-        if(SessionModel.getInstance().getRunTime() > 0 && !SessionModel.getInstance().isRunStarted())
+        if(mRestored && SessionModel.getInstance().getRunTime() > 0 && !SessionModel.getInstance().isRunStarted())
             SessionModel.getInstance().toggleRun();
     }
 

@@ -117,7 +117,7 @@ public class ChartView extends View {
             mMaxValue = (int)(value + 1);
         }
         if(value < mMinValue) {
-            mMinValue = Math.max(0, mMinValue - 1);
+            mMinValue = Math.max(0, (int) value - 1);
         }
         invalidate();
     }
