@@ -89,6 +89,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         IntentFilter filter = new IntentFilter(Constants.ACTION_CHANGE_STATE);
         filter.addAction(Constants.ACTION_HISTORY_LOADED);
+        // UserDataService sends history loaded in the default category
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(mStateReceiver, filter);
 
         if (savedInstanceState == null) {
