@@ -16,7 +16,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = AppHost.launch().get();
+        MainActivity activity = AppHost.launch();
         System.out.println("Screen: " + AppHost.screenshot(activity, "start").getPath());
     }
 }

@@ -51,7 +51,9 @@ public class UserDataService extends IntentService {
                         values.put("distance", item.distance);
                         values.put("duration", item.duration);
                         values.put("calorie", item.calorie);
-                        values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+                        synchronized (BrirefenApi.DATE_FORMAT) {
+                            values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+                        }
 
                         contents.add(values);
                     }
@@ -85,7 +87,9 @@ public class UserDataService extends IntentService {
                         ContentValues values = new ContentValues();
                         values.put("type", 2);
                         values.put("level", item.level);
-                        values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+                        synchronized (BrirefenApi.DATE_FORMAT) {
+                            values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+                        }
 
                         contents.add(values);
                     }
@@ -119,7 +123,9 @@ public class UserDataService extends IntentService {
                         ContentValues values = new ContentValues();
                         values.put("type", 3);
                         values.put("weight", item.weight);
-                        values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+                        synchronized (BrirefenApi.DATE_FORMAT) {
+                            values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
+                        }
 
                         contents.add(values);
                     }

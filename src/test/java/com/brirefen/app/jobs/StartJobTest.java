@@ -19,7 +19,7 @@ public class StartJobTest {
 
     @Test
     public void firstStartLoadsDataThenShowsCarousel() {
-        MainActivity activity = AppHost.launch().get();
+        MainActivity activity = AppHost.launch();
 
         assertTrue(AppHost.screen(activity) instanceof DispatchFragment);
         try (Cursor programs = activity.getContentResolver().query(WorkoutProvider.PROGRAMS_URI, null, null, null, null)) {

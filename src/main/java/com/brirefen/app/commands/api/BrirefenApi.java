@@ -110,7 +110,9 @@ public class BrirefenApi {
             String s = json.getAsString();
             Date d = null;
             try {
-                d = DATE_FORMAT.parse(s);
+                synchronized (DATE_FORMAT) {
+                    d = DATE_FORMAT.parse(s);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -41,7 +41,10 @@ public class HistoryItem {
      */
     public void formatDate(String date) {
         try {
-            this.date = BrirefenApi.DATE_FORMAT.parse(date);
+            // the format is shared across threads (API replies, the history service, screens)
+            synchronized (BrirefenApi.DATE_FORMAT) {
+                this.date = BrirefenApi.DATE_FORMAT.parse(date);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
