@@ -76,7 +76,7 @@ public final class AppHost {
      */
     public static String account(String gender, int program) throws IOException {
         startApi();
-        FacebookSdk.sdkInitialize(BrirefenApp.getAppContext()); // the API client asks the SDK for a session
+        noFacebookSession();
         String email = "user" + System.nanoTime() + "@example.com";
         String hash = SecurityUtils.hashPassword("secret1");
         assertTrue(BrirefenApi.getService().registerMail(BrirefenApi.getInstance().getRegisterMailOptions(email, hash, 0)).execute().isSuccess());
@@ -97,6 +97,13 @@ public final class AppHost {
         return email;
     }
 
+    /** The Facebook SDK set up, with no session: the SDK keeps it in static fields from test to test. */
+    private static void noFacebookSession() {
+        FacebookSdk.sdkInitialize(BrirefenApp.getAppContext());
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+    }
+
     /** A new process: no singleton survives from an earlier run, and RunService is ready to bind. */
     public static Application freshProcess() {
         for (String name : new String[]{"models.UserModel", "models.PreferencesManager", "models.session.SessionModel",
@@ -109,10 +116,8 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        // no Facebook session (the SDK keeps it in static fields), no receiver of an earlier test's activity
-        FacebookSdk.sdkInitialize(BrirefenApp.getAppContext());
-        AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
+        noFacebookSession();
+        // no receiver of an earlier test's activity
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Application app = (Application) BrirefenApp.getAppContext();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunService.class),

@@ -29,7 +29,6 @@ import com.facebook.Profile;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,14 +51,6 @@ public class AccountJobsTest {
 
     private static final String PASSWORD = "secret1";
 
-    /** A new process has no Facebook session: the SDK keeps it in static fields from test to test. */
-    @Before
-    public void noFacebookSession() {
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
-    }
-
     /** Job 2. */
     @Test
     public void carouselPlaysTheVideoAndLeadsToSignInAndSignUp() {
@@ -70,6 +61,7 @@ public class AccountJobsTest {
         int page = pager.getCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals((page + 1) % pager.getAdapter().getCount(), pager.getCurrentItem());
+        assertTrue(((ViewGroup) a.findViewById(R.id.dispatch_pager_indicator)).getChildAt(pager.getCurrentItem()).isSelected());
 
         AppHost.click(a, R.id.dispatch_signin_button);
         assertTrue(AppHost.screen(a) instanceof LoginFragment);

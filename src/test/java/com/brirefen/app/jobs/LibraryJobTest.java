@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.CursorLoader;
@@ -12,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +100,7 @@ public class LibraryJobTest {
         assertTrue(AppHost.screen(mActivity) instanceof AdviceFragment);
         assertEquals("Keep a steady rhythm", AppHost.text(mActivity, R.id.advice_title));
         assertTrue(AppHost.text(mActivity, R.id.advice_text).startsWith("Short, quick strides"));
+        assertTrue(((ImageView) mActivity.findViewById(R.id.advice_image)).getDrawable() instanceof BitmapDrawable);
         AppHost.click(mActivity, R.id.advice_more_button);
         Intent browse = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());

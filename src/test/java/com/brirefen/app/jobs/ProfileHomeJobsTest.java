@@ -11,7 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,6 +146,8 @@ public class ProfileHomeJobsTest {
         assertEquals("Level 2", AppHost.text(activity, R.id.profile_user_level));
         View totals = ((android.view.ViewGroup) activity.findViewById(R.id.profile_user_pager)).getChildAt(0);
         assertEquals("500", ((TextView) totals.findViewById(R.id.profile_user_pager_item_value)).getText().toString());
+        ((ViewPager) activity.findViewById(R.id.profile_user_pager)).setCurrentItem(1);
+        assertTrue(((ViewGroup) activity.findViewById(R.id.profile_user_pager_indicator)).getChildAt(1).isSelected());
         // timeline: the two sessions and the level
         AppHost.click(activity, R.id.profile_timeline_button);
         assertEquals(3, ((ListView) activity.findViewById(R.id.profile_timeline_list)).getCount());

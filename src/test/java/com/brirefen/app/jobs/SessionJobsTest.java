@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -213,6 +214,8 @@ public class SessionJobsTest {
         toRun(a);
         AppHost.click(a, R.id.session_run_music);
         assertEquals(0, ((ViewPager) a.findViewById(R.id.session_run_pager)).getCurrentItem());
+        AppHost.frames(a); // the pager slides to the page, and the tab strip under the tabs with it
+        assertEquals(0, (int) ReflectionHelpers.getField(a.findViewById(R.id.session_run_tab_strip), "mPosition"));
         AppHost.click(a, R.id.run_music_button);
         Intent music = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, music.getAction());

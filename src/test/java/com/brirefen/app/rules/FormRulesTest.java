@@ -14,15 +14,10 @@ import com.brirefen.app.fragments.RegisterMailFragment;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.utils.SecurityUtils;
-import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
-import com.facebook.Profile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -34,14 +29,6 @@ import static org.junit.Assert.assertTrue;
 /** The email and Facebook form checks and the server's email errors. */
 @RunWith(RobolectricTestRunner.class)
 public class FormRulesTest {
-
-    /** A new process has no Facebook session: the SDK keeps it in static fields from test to test. */
-    @Before
-    public void noFacebookSession() {
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
-    }
 
     @Test
     public void registerMailShowsEveryFormErrorAtOnceAndSendsNothing() {
