@@ -19,9 +19,13 @@ import android.widget.TextView;
 import com.brirefen.app.commands.UserDataService;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.fragments.SplashScreenFragment;
+import com.brirefen.app.models.BackgroundModel;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
+import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
+import com.brirefen.app.models.advice.AdviceModel;
+import com.brirefen.app.models.session.SessionModel;
 import com.brirefen.app.models.user.User;
 import com.brirefen.app.services.RunService;
 import com.brirefen.app.utils.SecurityUtils;
@@ -105,16 +109,10 @@ public final class AppHost {
     }
 
     /** A new process: no singleton survives from an earlier run, and RunService is ready to bind. */
-    public static Application freshProcess() {
-        for (String name : new String[]{"models.UserModel", "models.PreferencesManager", "models.session.SessionModel",
-                "models.advice.AdviceModel", "models.BackgroundModel", "models.StatsManager"}) {
-            try {
-                java.lang.reflect.Field field = Class.forName("com.brirefen.app." + name).getDeclaredField("sInstance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+    public static void freshProcess() {
+        for (Class<?> singleton : new Class<?>[]{UserModel.class, PreferencesManager.class, SessionModel.class,
+                AdviceModel.class, BackgroundModel.class, StatsManager.class}) {
+            ReflectionHelpers.setStaticField(singleton, "sInstance", null);
         }
         noFacebookSession();
         // no receiver of an earlier test's activity
@@ -122,7 +120,6 @@ public final class AppHost {
         Application app = (Application) BrirefenApp.getAppContext();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunService.class),
                 Robolectric.setupService(RunService.class).onBind(null));
-        return app;
     }
 
     /**
@@ -172,14 +169,10 @@ public final class AppHost {
 
     /** Runs the main looper, background work and the services the app starts until nothing is left for a while. */
     public static void settle() {
-        settle(1000);
-    }
-
-    public static void settle(long quietMillis) {
         ShadowApplication app = shadowOf((Application) BrirefenApp.getAppContext());
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
-        while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < end) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;

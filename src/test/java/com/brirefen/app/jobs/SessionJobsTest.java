@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,12 +111,6 @@ public class SessionJobsTest {
             }
         }
         return names;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
@@ -240,10 +233,10 @@ public class SessionJobsTest {
                 map = (RunMapFragment) page;
             }
         }
-        List<LatLng> route = ((Polyline) field(map, "mUserPath")).getPoints();
+        List<LatLng> route = ((Polyline) ReflectionHelpers.getField(map, "mUserPath")).getPoints();
         assertEquals(3, route.size());
         assertEquals(48.851, route.get(1).latitude, 1e-9);
-        LatLng position = ((Marker) field(map, "mUserMarker")).getPosition();
+        LatLng position = ((Marker) ReflectionHelpers.getField(map, "mUserMarker")).getPosition();
         assertEquals(48.852, position.latitude, 1e-9);
         assertEquals(2.351, position.longitude, 1e-9);
     }
@@ -272,8 +265,8 @@ public class SessionJobsTest {
         }
         assertEquals(0.75f, SessionModel.getInstance().getRunFeeling(), 0.01f);
         assertEquals(86, ((ImageView) a.findViewById(R.id.run_rating_smiley)).getDrawable().getLevel());
-        Object map = field(a.findViewById(R.id.run_rating_map), "mMap");
-        Polyline route = ((List<Polyline>) field(map, "mPolylines")).get(0);
+        Object map = ReflectionHelpers.getField(a.findViewById(R.id.run_rating_map), "mMap");
+        Polyline route = ((List<Polyline>) ReflectionHelpers.getField(map, "mPolylines")).get(0);
         assertEquals(2, route.getPoints().size());
 
         AppHost.click(a, R.id.run_rating_next);

@@ -141,16 +141,8 @@ public class DataParsersTest {
 
     /** The rows of a query on the app's database, columns joined by "|". */
     private List<String> rows(String sql, String... args) {
-        List<String> rows = new ArrayList<>();
         try (SQLiteDatabase db = new WorkoutHelper(mContext).getReadableDatabase(); Cursor c = db.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    sb.append(i > 0 ? "|" : "").append(c.getString(i));
-                }
-                rows.add(sb.toString());
-            }
+            return WorkoutProviderTest.rows(c);
         }
-        return rows;
     }
 }

@@ -123,15 +123,20 @@ public class WorkoutProviderTest {
 
     /** The rows of a query, columns joined by "|". */
     private List<String> rows(Uri uri, String[] projection, String selection, String... args) {
-        List<String> rows = new ArrayList<>();
         try (Cursor c = mResolver.query(uri, projection, selection, args, null)) {
-            while (c.moveToNext()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    sb.append(i > 0 ? "|" : "").append(c.getString(i));
-                }
-                rows.add(sb.toString());
+            return rows(c);
+        }
+    }
+
+    /** The rows of a cursor, columns joined by "|". */
+    static List<String> rows(Cursor c) {
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext()) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                sb.append(i > 0 ? "|" : "").append(c.getString(i));
             }
+            rows.add(sb.toString());
         }
         return rows;
     }
