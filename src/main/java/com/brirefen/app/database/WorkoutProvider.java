@@ -285,8 +285,6 @@ public class WorkoutProvider extends ContentProvider {
 			break;
 		}
 		
-		db.close();
-		
 		// -1 covers both a failed SQLite insert and an unmatched URI; both end in the exception
 		// below.
 		if(entryId != -1){
@@ -347,7 +345,6 @@ public class WorkoutProvider extends ContentProvider {
 		
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		db.close();
 		
 		getContext().getContentResolver().notifyChange(uri, null);
 		
@@ -370,8 +367,6 @@ public class WorkoutProvider extends ContentProvider {
 			break;
 		}
 		
-		db.close();
-		
 		// Observers are notified even when nothing was deleted or the URI matched nothing.
 		getContext().getContentResolver().notifyChange(uri, null);
 		
@@ -390,8 +385,6 @@ public class WorkoutProvider extends ContentProvider {
 			result = db.update("encouragements", values, selection, selectionArgs);
 			break;
 		}
-		
-		db.close();
 		
 		getContext().getContentResolver().notifyChange(uri, null);
 		

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
@@ -87,8 +88,8 @@ public class AdviceCategoriesFragment extends ActionBarFragment implements Callb
 
         // Update Model & UI both
         } else {
-            // The progress bar stays visible until a successful response. An error status or a
-            // failure leaves it showing.
+            // The progress bar stays visible until a response. An error status or a failure hides
+            // it and shows a message.
             mProgress.setVisibility(View.VISIBLE);
             mGetCategories = BrirefenApi.getService().getAdviceCategories();
             mGetCategories.enqueue(this);
@@ -118,12 +119,17 @@ public class AdviceCategoriesFragment extends ActionBarFragment implements Callb
             // items straight from it.
             AdviceModel.getInstance().setCategories(response.body());
             updateUI();
+        } else {
+            onFailure(call, null);
         }
     }
 
     @Override
     public void onFailure(Call<List<AdviceCategory>> call, Throwable t) {
-
+        // A request cancelled by onPause is sent again at the next resume.
+        if (call.isCanceled()) return;
+        mProgress.setVisibility(View.GONE);
+        Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -129,9 +129,11 @@ public class AdviceListFragment extends ActionBarFragment {
 
             try {
                 // The image loads only when the row has an image view and a non-empty URL.
-                // Otherwise the view keeps whatever a recycled row last showed.
+                // Otherwise the view is cleared of what a recycled row last showed.
                 if (holder.getImage() != null && advice.media != null && advice.media.url != null && !advice.media.url.isEmpty()) {
                     holder.getImage().setImageURL(new URL(advice.media.url), true, null);
+                } else if (holder.getImage() != null) {
+                    holder.getImage().setImageDrawable(null);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

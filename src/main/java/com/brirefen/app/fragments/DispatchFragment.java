@@ -112,6 +112,13 @@ public class DispatchFragment extends ActionBarFragment implements ViewPager.OnP
 
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The rotation stops with the screen; onResume starts it again.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     // PAGER
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -27,11 +27,13 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     /**
-     * The host activity must be MainActivity, or this cast fails on dismiss.
+     * The host activity must be MainActivity, or this cast fails on dismiss. A dismiss that comes
+     * from the activity's recreation arrives once the fragment has left it.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ((MainActivity)getActivity()).onDialogDismissed();
+        super.onDismiss(dialog);
+        if (getActivity() != null) ((MainActivity)getActivity()).onDialogDismissed();
     }
 
 }

@@ -182,8 +182,8 @@ public class LevelUpFragment extends ActionBarFragment implements View.OnClickLi
 
   private void updateUser() {
     // The new level is set in memory, logged in history and saved before the network call, so it
-    // stays changed locally even if the server update fails. On failure only a toast is shown and
-    // the screen stays.
+    // stays changed locally even if the server update fails. On failure a toast is shown and the
+    // screen stays, with its buttons back.
     UserModel.getInstance().getUser().setLevel(mNextLevel);
     ContentValues values = new ContentValues();
     // type 2 marks a level change entry
@@ -204,7 +204,11 @@ public class LevelUpFragment extends ActionBarFragment implements View.OnClickLi
         }
 
         @Override public void onFailure(Call<Void> call, Throwable t) {
+          // A call cancelled by onPause: the screen is left, and onResume brings the buttons back.
+          if (call != null && call.isCanceled()) return;
           Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
+          mButtonContainer.setVisibility(View.VISIBLE);
+          mProgressBar.setVisibility(View.GONE);
         }
       });
     } else {

@@ -171,6 +171,8 @@ public class LoginMailFragment extends ActionBarFragment implements View.OnClick
     @Override
     public void onFailure(Call<User> call, Throwable t) {
         resetUser();
+        // A sign-in cancelled by leaving the screen keeps nothing either, but shows no error.
+        if(call != null && call.isCanceled()) return;
         mProgress.setVisibility(View.GONE);
         mSubmit.setVisibility(View.VISIBLE);
         Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();

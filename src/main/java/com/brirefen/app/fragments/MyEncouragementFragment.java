@@ -189,6 +189,7 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
                 return;
             }
             startRecord();
+            if (mRecorder == null) return;
         }
         // Flipped after start or stop so updateUI sees the new state.
         mIsRecording = !mIsRecording;
@@ -210,11 +211,13 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
 
         try {
             mRecorder.prepare();
-        } catch (IOException e) {
+            mRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            // No storage or a busy microphone: nothing records, and the screen stays idle.
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
         }
-
-        mRecorder.start();
     }
 
     /**
@@ -237,7 +240,12 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
         // Drops the pending tick so the countdown stops with the recording.
         mHandler.removeCallbacksAndMessages(null);
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped before any sound was taken: the file holds no clip, so it is not kept.
+                saveRecording = false;
+            }
             mRecorder.release();
             mRecorder = null;
         }
@@ -358,6 +366,7 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
                     mPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stopPlaying();
                 }
             }
         }

@@ -45,6 +45,7 @@ public class ProfileFragment extends ActionBarFragment implements View.OnClickLi
     private float mMinWeight;
     private float mMaxWeight;
     private Call<Void> mAddWeight;
+    private float mAddedWeight;
 
     @Override
     void initActionBar() {
@@ -172,11 +173,11 @@ public class ProfileFragment extends ActionBarFragment implements View.OnClickLi
     }
 
     /**
-     * Sends the slider value now. onResponse reads the slider again to store the entry.
+     * Sends the slider value now. onResponse stores that same value.
      */
     private void addWeight() {
-        float weight = getWeightValue();
-        mAddWeight = BrirefenApi.getService().addWeight(weight);
+        mAddedWeight = getWeightValue();
+        mAddWeight = BrirefenApi.getService().addWeight(mAddedWeight);
         mAddWeight.enqueue(this);
     }
 
@@ -255,7 +256,7 @@ public class ProfileFragment extends ActionBarFragment implements View.OnClickLi
         // (charted as weight by ProfileChartsFragment), the user model, saved preferences and the
         // chart.
         if (response.isSuccess()) {
-            double weight = getWeightValue();
+            double weight = mAddedWeight;
             ContentValues values = new ContentValues();
             // type 3: weight entry
             values.put("type", 3);

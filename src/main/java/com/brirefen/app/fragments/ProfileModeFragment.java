@@ -231,24 +231,24 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
             mProgress.setVisibility(View.VISIBLE);
             // Update local data
             boolean vUpdateLevel = UserModel.getInstance().getUser().profil.programApiId != 0 && mProgramId != UserModel.getInstance().getUser().profil.programApiId;
-            // The local profile takes the new id before any request is sent and is not reverted
-            // when a request fails.
+            final int vPreviousProgramId = UserModel.getInstance().getUser().profil.programApiId;
+            // The local profile takes the new id before any request is sent. A failed level reset
+            // puts the previous id back, so that "next" tries the reset again.
             UserModel.getInstance().getUser().profil.programApiId = mProgramId;
             // Update server data
             if( vUpdateLevel ) {
-                // Insert to local
-                ContentValues vValues = new ContentValues();
-                // A type 2 history row at level 1 is what the timeline shows as a program change.
-                vValues.put("type", 2);
-                vValues.put("level", 1);
-                getActivity().getContentResolver().insert(WorkoutProvider.HISTO_URI, vValues);
-
                 // Update level on api
                 mUpdate = BrirefenApi.getService().updateLevel(1);
                 mUpdate.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> pCall, Response<Void> pResponse) {
                         if( pResponse.isSuccess() ) {
+                            // Insert to local
+                            ContentValues vValues = new ContentValues();
+                            // A type 2 history row at level 1 is what the timeline shows as a program change.
+                            vValues.put("type", 2);
+                            vValues.put("level", 1);
+                            getActivity().getContentResolver().insert(WorkoutProvider.HISTO_URI, vValues);
                             // Update local user
                             UserModel.getInstance().getUser().setLevel(1);
                             // Call api
@@ -263,6 +263,9 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
                     @Override
                     public void onFailure(Call<Void> pCall, Throwable pT) {
                         Log.d(TAG, "update level error : " + pT);
+                        UserModel.getInstance().getUser().profil.programApiId = vPreviousProgramId;
+                        // A call cancelled by onPause: the screen is left, and onResume restores it.
+                        if( pCall != null && pCall.isCanceled() ) return;
                         // Toast error
                         Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
 
@@ -298,6 +301,8 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
     @Override
     public void onFailure(Call<Void> pCall, Throwable pT) {
         Log.e(TAG, "update error : " + pT);
+        // A call cancelled by onPause: the screen is left, and onResume restores it.
+        if( pCall != null && pCall.isCanceled() ) return;
         Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
         mStartContainer.setVisibility(View.VISIBLE);
         mProgress.setVisibility(View.GONE);
@@ -316,7 +321,7 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
             mUpdateLevel = null;
         }
 
-        getLoaderManager().destroyLoader(30);
+        getActivity().getSupportLoaderManager().destroyLoader(30);
     }
 
     @Override

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.AccessToken;
-import com.facebook.Profile;
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
 import com.brirefen.app.models.PreferencesManager;
@@ -93,7 +92,8 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
         if (AccessToken.getCurrentAccessToken() != null) { // use facebook picture
             mFacebookPicture.setVisibility(View.VISIBLE);
             mProfilePicture.setVisibility(View.GONE);
-            mFacebookPicture.setProfileId(Profile.getCurrentProfile().getId());
+            // The token names the user before the SDK has fetched the profile.
+            mFacebookPicture.setProfileId(AccessToken.getCurrentAccessToken().getUserId());
         }
         else { // use local picture
             mFacebookPicture.setVisibility(View.GONE);
@@ -223,6 +223,7 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String path = cursor.getString(columnIndex);
+            cursor.close();
 
             Log.d(TAG, "path : " + path);
             PreferencesManager.getInstance().setProfilePicture(path);

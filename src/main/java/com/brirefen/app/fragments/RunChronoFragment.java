@@ -92,8 +92,15 @@ public class RunChronoFragment extends BasicFragment implements View.OnClickList
         mPlayButton.setOnClickListener(this);
         mEndButton = (FontButton) view.findViewById(R.id.run_chrono_end_button);
         mEndButton.setOnClickListener(this);
-        // Registered here and removed only by the end button, through removeAllListeners.
+        // Registered here and removed with the view, or by the end button through
+        // removeAllListeners.
         SessionModel.getInstance().addListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        SessionModel.getInstance().removeListener(this);
     }
 
     @Override

@@ -56,6 +56,12 @@ public class RunMapFragment extends SupportMapFragment implements OnMapReadyCall
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        SessionModel.getInstance().removeListener(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }

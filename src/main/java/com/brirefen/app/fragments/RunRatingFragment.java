@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.drawable.LevelListDrawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -90,6 +91,11 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
      * add run session call
      */
     private Call<Void> mAddSession;
+
+    /**
+     * The run's local history row, once written: a retried upload does not write it again.
+     */
+    private Uri mHistoryRow;
 
     @Override
     void initActionBar() {
@@ -196,15 +202,15 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
     public void onClick(View v) {
         //save course
         ContentValues cv = new ContentValues();
-        // The run is written to local history before the connection check, so it is kept even when
-        // the upload is skipped or fails.
+        // The run is written to local history once, before the connection check, so it is kept
+        // even when the upload is skipped or fails.
         cv.put("type", 1);
         // The local row truncates the distance while the upload below rounds it, e.g. 1234.6 is
         // stored as 1234 and sent as 1235.
         cv.put("distance", (int) SessionModel.getInstance().getRunDistance());
         cv.put("duration", SessionModel.getInstance().getRunTime());
         cv.put("calorie", SessionModel.getInstance().getRunCalories());
-        getActivity().getContentResolver().insert(WorkoutProvider.HISTO_URI, cv);
+        if (mHistoryRow == null) mHistoryRow = getActivity().getContentResolver().insert(WorkoutProvider.HISTO_URI, cv);
         //check connection
         if (NetworkUtils.isConnected()) {
             //add session
@@ -298,12 +304,13 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
 
     @Override
     public void onFailure(Call<Void> call, Throwable t) {
-        // The next button comes back so the user can retry; a cancel from onPause also lands here
-        // and shows the toast.
+        // The next button comes back so the user can retry; a cancel from onPause also lands here,
+        // but shows no error on the screen left.
         if (getView() != null) {
             getView().findViewById(R.id.run_rating_next).setVisibility(View.VISIBLE);
             mProgress.setVisibility(View.GONE);
         }
+        if (call != null && call.isCanceled()) return;
         Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
     }
 }

@@ -113,9 +113,9 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Saves the index of the exercise on screen. With the -1 in onResume, the same exercise is
-		// shown again after a resume.
-		SessionModel.getInstance().setCurrentExercise(mCount);
+		// Saves the index of the exercise on screen (the first while none is). With the -1 in
+		// onResume, the same exercise is shown again after a resume.
+		SessionModel.getInstance().setCurrentExercise(Math.max(0, mCount));
 		final int id = (mSessionPart == 0)? 51 : 52;
 		// Destroying the loader makes the next initLoader run a new query with the mItemId current
 		// at that time.

@@ -175,8 +175,18 @@ public class SessionRunFragment extends ActionBarFragment
         super.onDestroy();
 
         // Location updates started in onResume stop only here, so they continue while the fragment
-        // is paused.
+        // is paused. So do the run's sounds.
         stopLocationRequest();
+        SessionModel.getInstance().removeListener(this);
+        stopPlayer();
+    }
+
+    @Override
+    public void onAttachFragment(Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        // A chrono page restored by the pager, without getItem, gets the callback here.
+        if (childFragment instanceof RunChronoFragment)
+            ((RunChronoFragment) childFragment).setEndRunCallback(mEndRunCallback);
     }
 
     private void stopLocationRequest() {

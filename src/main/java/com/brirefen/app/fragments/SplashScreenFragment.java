@@ -26,6 +26,14 @@ public class SplashScreenFragment extends ActionBarFragment {
 
     private ExerciseParser mExerciseParser;
     private boolean mUpdateHisto;
+    private boolean mParsing;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept through a configuration change, so the parse chain it runs ends on the screen shown.
+        setRetainInstance(true);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,7 +58,9 @@ public class SplashScreenFragment extends ActionBarFragment {
             // After reparsing, a signed-in user's history is refreshed by UserDataService instead
             // of going straight home.
             mUpdateHisto = true;
-            parsePrograms();
+            // A kept instance that is parsing already starts no second chain.
+            if(!mParsing) parsePrograms();
+            mParsing = true;
         }
         else onReady();
     }
@@ -104,6 +114,8 @@ public class SplashScreenFragment extends ActionBarFragment {
     }
 
     public void onReady() {
+        // The user left before the data was loaded: the next start goes on from the stored version.
+        if(getActivity() == null) return;
 
         // Stays "dispatch" when there is no email, there is neither an access token nor a
         // password, or the stored user cannot be retrieved.

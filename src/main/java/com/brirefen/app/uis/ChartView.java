@@ -197,9 +197,9 @@ public class ChartView extends View {
 
             if(isInteractive() && posX > -1) {
                 mValueBackgroundPaint.setColor(0xFF91A2D8);
-                // Maps the touch x to an index by its share of the width times the count, e.g.
-                // x=250 of 400 with 5 values gives index 3.
-                int pos =  (int)Math.floor(posX * 1.0f / canvas.getWidth() * 1.0f * mValues.size());
+                // Maps the touch x to the point at or left of it, the points being stepX apart,
+                // e.g. x=250 of 400 with 5 values gives index 2.
+                int pos =  (int)Math.floor(posX * 1.0f / canvas.getWidth() * 1.0f * (mValues.size() - 1));
                 // touch may lie outside the view while dragging
                 pos = Math.max(0, Math.min(mValues.size() - 1, pos));
                 cursorVal = mValues.get(pos) - mMinValue;
@@ -245,6 +245,7 @@ public class ChartView extends View {
         int action = event.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 posX = -1;
                 invalidate();
                 break;

@@ -60,9 +60,6 @@ public class BitmapUtils {
 		if (angle != 0) {
 			Bitmap temp = BitmapFactory.decodeFile(path, opts);
 			Matrix mtx = new Matrix();
-			if (angle == 270)
-				mtx.postScale(1, -1, 0.5f*temp.getWidth(), 0.5f*temp.getHeight());
-
 			mtx.postRotate(angle, 0.5f*temp.getWidth(), 0.5f*temp.getHeight());
 			bitmap = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), mtx, true);
 		}

@@ -4,6 +4,6 @@ import java.util.regex.Pattern;
 
 public class RegexUtils {
 	public static boolean isValidEmail(String str) {
-		return Pattern.matches("(^[\\w\\.\\-_]+)@([\\w\\.\\-_]+)\\.([a-z]{2,4}$)", str);
+		return Pattern.matches("(^[\\w\\.\\-_]+)@([\\w\\.\\-_]+)\\.([a-zA-Z]{2,}$)", str);
 	}
 }

@@ -26,6 +26,7 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
+import com.facebook.login.widget.ProfilePictureView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.json.JSONObject;
@@ -122,6 +123,7 @@ public class AccountJobsTest {
 
         ((CheckBox) a.findViewById(R.id.register_facebook_check_legals)).setChecked(true);
         ((CheckBox) a.findViewById(R.id.register_facebook_check_doctor)).setChecked(true);
+        Profile.setCurrentProfile(null); // the SDK has the token, and fetches the profile later
         AppHost.click(a, R.id.register_facebook_submit);
         assertTrue(AppHost.screen(a) instanceof ProfileStartFragment);
         assertEquals("Martin", BrirefenApi.getService().getUser().execute().body().lastname);
@@ -163,6 +165,10 @@ public class AccountJobsTest {
         facebookLogin(a, uid);
         assertTrue(AppHost.screen(a) instanceof HomeFragment);
         assertEquals("Lea", UserModel.getInstance().getUser().firstname);
+        // the dashboard shows the token's user while the SDK has not fetched the profile yet
+        Profile.setCurrentProfile(null);
+        AppHost.click(a, R.id.drawer_profile);
+        assertEquals(uid, ((ProfilePictureView) a.findViewById(R.id.profile_user_facebook_picture)).getProfileId());
     }
 
     /** Job 8. */

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import com.brirefen.app.AppHost;
 import com.brirefen.app.MainActivity;
 import com.brirefen.app.R;
+import com.brirefen.app.commands.api.Brirefen;
+import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.fragments.AdviceFragment;
 import com.brirefen.app.fragments.EncouragementFragment;
 import com.brirefen.app.fragments.EncouragementStartFragment;
@@ -27,6 +30,8 @@ import com.brirefen.app.fragments.ExerciseFragment;
 import com.brirefen.app.fragments.HomeFragment;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
+import com.brirefen.app.models.advice.Advice;
+import com.brirefen.app.models.advice.AdviceModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +39,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +96,15 @@ public class LibraryJobTest {
 
     @Test
     public void advice() {
+        // no network: the wait ends with a message
+        Brirefen api = BrirefenApi.getService();
+        ReflectionHelpers.setField(BrirefenApi.getInstance(), "mBrirefen", new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(Brirefen.class));
+        AppHost.click(mActivity, R.id.drawer_advices);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.advice_categories_progress).getVisibility());
+        assertEquals(mActivity.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+        ReflectionHelpers.setField(BrirefenApi.getInstance(), "mBrirefen", api);
+
         AppHost.click(mActivity, R.id.drawer_advices);
         ViewGroup categories = mActivity.findViewById(R.id.advices_categories_recycler);
         assertEquals(List.of("Running form", "Food and drink", "Rest and recovery"), texts(categories, R.id.advice_category_item_title));
@@ -94,6 +114,16 @@ public class LibraryJobTest {
         ViewGroup advices = mActivity.findViewById(R.id.advice_list_recycler);
         // only the advices of the user's program (2)
         assertEquals(List.of("Keep a steady rhythm"), texts(advices, R.id.advice_list_item_text));
+        // its row, bound again to an advice without a picture, shows none
+        RecyclerView list = (RecyclerView) advices;
+        ImageView picture = list.getChildAt(0).findViewById(R.id.advice_list_item_image);
+        assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+        Advice shown = AdviceModel.getInstance().getCategories().get(0).advices.get(2);
+        Advice.AdviceMedia media = shown.media;
+        shown.media = null;
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 0);
+        assertNull(picture.getDrawable());
+        shown.media = media;
 
         row(advices, "Keep a steady rhythm").performClick();
         AppHost.settle();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -150,6 +151,21 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void job13_screenPausedBeforeTheExercisesLoadShowsTheFirstOnReturn() throws Exception {
+        MainActivity a = home(1, 4);
+        AppHost.click(a, R.id.home_start);
+        a.findViewById(R.id.session_start_button).performClick();
+        // the phone locks once the exercise screen is up, before its list has loaded
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> main.post(() -> AppHost.controller().pause()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppHost.screen(a) instanceof SessionExerciseFragment);
+        AppHost.controller().resume();
+        AppHost.settle();
+        assertEquals("High knees", AppHost.text(a, R.id.session_exercise_title));
+    }
+
+    @Test
     public void job14_runCountsTimeDistanceCaloriesPlaysCuesAndEndsOnRating() throws Exception {
         MainActivity a = home(1, 2);
         ActivityController<MainActivity> controller = AppHost.controller();
@@ -197,6 +213,22 @@ public class SessionJobsTest {
         assertEquals("04", AppHost.text(a, R.id.run_chrono_time_minutes));
         assertEquals("32", AppHost.text(a, R.id.run_chrono_time_seconds));
         assertEquals(String.format("%.2f km", metres / 1000), AppHost.text(a, R.id.run_chrono_distance));
+        AppHost.click(a, R.id.run_chrono_end_button);
+        assertTrue(AppHost.screen(a) instanceof RunRatingFragment);
+    }
+
+    @Test
+    public void job14_runRecreatedWithItsScreenStillEndsOnRating() throws Exception {
+        MainActivity a = home(1, 2);
+        toRun(a);
+        tap(a, R.id.run_chrono_play_button);
+        seconds(5);
+        AppHost.controller().recreate(); // a configuration change (language, font size) during the run
+        a = AppHost.controller().get();
+        seconds(5);
+        assertEquals("10", AppHost.text(a, R.id.run_chrono_time_seconds));
+        // the new run screen and its chrono and map pages listen to the run, the old ones no longer
+        assertEquals(3, ((List<?>) ReflectionHelpers.getField(SessionModel.getInstance(), "mListeners")).size());
         AppHost.click(a, R.id.run_chrono_end_button);
         assertTrue(AppHost.screen(a) instanceof RunRatingFragment);
     }
@@ -269,8 +301,15 @@ public class SessionJobsTest {
         Polyline route = ((List<Polyline>) ReflectionHelpers.getField(map, "mPolylines")).get(0);
         assertEquals(2, route.getPoints().size());
 
+        // the API refuses the first upload (a stale password): the run is saved once all the same
+        String hash = PreferencesManager.getInstance().getEncodedPassword();
+        PreferencesManager.getInstance().setEncodedPassword("stale");
+        AppHost.click(a, R.id.run_rating_next);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.run_rating_next).getVisibility());
+        PreferencesManager.getInstance().setEncodedPassword(hash);
         AppHost.click(a, R.id.run_rating_next);
         try (Cursor runs = a.getContentResolver().query(WorkoutProvider.HISTO_URI, null, "type=1", null, null)) {
+            assertEquals(1, runs.getCount());
             assertTrue(runs.moveToFirst());
             assertEquals(metres, runs.getInt(runs.getColumnIndex("distance")));
             assertEquals(800, runs.getInt(runs.getColumnIndex("duration")));

@@ -3,6 +3,11 @@ package com.brirefen.app.rules;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.media.ExifInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +19,7 @@ import com.brirefen.app.commands.api.Brirefen;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
 import com.brirefen.app.fragments.HomeFragment;
+import com.brirefen.app.fragments.ProfileModeFragment;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
@@ -21,12 +27,15 @@ import com.brirefen.app.models.user.HistoryItem;
 import com.brirefen.app.models.user.User;
 import com.brirefen.app.uis.ChartView;
 import com.brirefen.app.uis.RoundSlider;
+import com.brirefen.app.utils.BitmapUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +44,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The profile: its steps' sliders, the program step's level reset, the add-weight panel and its chart. */
+/** The profile: its steps' sliders, the program step's level reset, the add-weight panel, its chart and the touched value, a turned photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRulesTest {
 
@@ -65,19 +74,37 @@ public class ProfileRulesTest {
         AppHost.settle();
         ListView programs = activity.findViewById(R.id.profile_mode_list);
         int other = programs.getItemIdAtPosition(0) == 1 ? 1 : 0;
-        programs.performItemClick(programs.getChildAt(other), other, programs.getItemIdAtPosition(other));
+        long chosen = programs.getItemIdAtPosition(other);
+        programs.performItemClick(programs.getChildAt(other), other, chosen);
+        // the API refuses the first try (a stale password): next tries the level reset again
+        String hash = PreferencesManager.getInstance().getEncodedPassword();
+        PreferencesManager.getInstance().setEncodedPassword("stale");
+        AppHost.click(activity, R.id.profile_mode_next);
+        assertTrue(AppHost.screen(activity) instanceof ProfileModeFragment);
+        PreferencesManager.getInstance().setEncodedPassword(hash);
         AppHost.click(activity, R.id.profile_mode_next);
         assertTrue(AppHost.screen(activity) instanceof HomeFragment);
         assertEquals("1", AppHost.text(activity, R.id.home_level));
-        assertEquals(programs.getItemIdAtPosition(other), api().getUser().execute().body().profil.programApiId);
+        assertEquals(chosen, api().getUser().execute().body().profil.programApiId);
         List<HistoryItem> levels = api().getHistoLevel().execute().body();
         assertEquals(1, levels.get(levels.size() - 1).level);
+        try (Cursor changes = activity.getContentResolver().query(WorkoutProvider.HISTO_URI, null, "type=? AND level=?", new String[]{"2", "1"}, null)) {
+            assertEquals(1, changes.getCount()); // one program change in the timeline, though tried twice
+        }
 
         AppHost.show(Constants.STATE_PROFILE_MODE);
         AppHost.settle();
         AppHost.click(activity, R.id.profile_mode_next);
         assertTrue(AppHost.screen(activity) instanceof HomeFragment);
         assertEquals(levels.size(), api().getHistoLevel().execute().body().size());
+
+        // left while the profile is sent: no error on the screen left behind
+        AppHost.show(Constants.STATE_PROFILE_MODE);
+        AppHost.settle();
+        activity.findViewById(R.id.profile_mode_next).performClick();
+        activity.onBackPressed();
+        AppHost.settle();
+        assertTrue(AppHost.screen(activity) instanceof HomeFragment);
     }
 
     @Test
@@ -106,6 +133,46 @@ public class ProfileRulesTest {
         ChartView reloaded = new ChartView(BrirefenApp.getAppContext());
         reloaded.setValues(new ArrayList<>(Arrays.asList(61f, 61f, 55f)));
         assertTrue(picture(added).sameAs(picture(reloaded)));
+    }
+
+    @Test
+    public void touchedChartShowsTheValueUnderTheFinger() {
+        ChartView chart = new ChartView(BrirefenApp.getAppContext());
+        chart.setInteractive(true);
+        chart.setValues(new ArrayList<>(Arrays.asList(1f, 2f, 3f, 4f))); // points 100 px apart on 300 px
+        picture(chart);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 100, 0));
+        List<String> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.contains(String.format("%.1f", 2.5f)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoTakenTurnedComesOutUprightNotMirrored() throws Exception {
+        // 40 x 20 with a red top-left quarter, tagged by the camera: turn 270 degrees to show it
+        Bitmap taken = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(taken).drawRect(0, 0, 20, 10, red);
+        File photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            taken.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+
+        Bitmap shown = BitmapUtils.getScaledBitmap(photo.getPath(), new Point(100, 100));
+        assertEquals(20, shown.getWidth());
+        // the red quarter turns to the bottom left; mirrored, it would lie at the bottom right
+        assertTrue(Color.red(shown.getPixel(5, 30)) > 200 && Color.blue(shown.getPixel(5, 30)) < 50);
     }
 
     //================================================================================

@@ -9,6 +9,7 @@ import com.brirefen.app.AppHost;
 import com.brirefen.app.MainActivity;
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.fragments.DispatchFragment;
 import com.brirefen.app.fragments.HomeFragment;
 import com.brirefen.app.fragments.SessionRunFragment;
 import com.brirefen.app.models.Constants;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules a session rests on: the run's counting, the level-up rule at levels 1 and 10, the run's cues, the run kept across a pause. */
+/** Rules a session rests on: the run's counting (also when started before its service answers), the level-up rule at levels 1 and 10, the run's cues, the run kept across a pause. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
 
@@ -106,6 +107,16 @@ public class SessionRulesTest {
         assertTrue(run.isDurationGoalAchieved());
     }
 
+    @Test
+    public void runStartedBeforeItsServiceIsBoundCountsOnceBound() {
+        AppHost.freshProcess();
+        SessionModel run = SessionModel.getInstance(); // binds the service, which answers later
+        run.toggleRun();
+        seconds(3);
+        assertTrue(run.isRunStarted());
+        assertTrue(String.valueOf(run.getRunTime()), run.getRunTime() >= 2);
+    }
+
     private static void levelUp(int level, boolean goal, float feeling) {
         user(level);
         SessionModel.getInstance().resetRun();
@@ -145,6 +156,26 @@ public class SessionRulesTest {
         levelUp(10, false, 0.1f);
         assertEquals("9", AppHost.text(a, R.id.levelup_level));
         assertEquals(titles[2], AppHost.text(a, R.id.levelup_title));
+        // the API refuses the change (no account here): the buttons come back
+        AppHost.click(a, R.id.levelup_next_button);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.levelup_button_container).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.levelup_progress_bar).getVisibility());
+        // left while the change is sent: no error on the screen left behind
+        levelUp(10, false, 0.1f);
+        a.findViewById(R.id.levelup_next_button).performClick();
+        a.onBackPressed();
+        AppHost.settle();
+    }
+
+    @Test
+    public void ratingLeftWhileTheRunIsSentShowsNoErrorThere() {
+        MainActivity a = AppHost.launch();
+        user(2);
+        AppHost.show(Constants.STATE_RUN_RATING);
+        a.findViewById(R.id.run_rating_next).performClick();
+        a.onBackPressed();
+        AppHost.settle();
+        assertTrue(AppHost.screen(a) instanceof DispatchFragment);
     }
 
     @Test

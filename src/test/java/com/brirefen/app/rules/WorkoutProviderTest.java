@@ -94,6 +94,22 @@ public class WorkoutProviderTest {
     }
 
     @Test
+    public void aQuerysCursorStaysReadableWhileTheProviderWrites() {
+        ContentValues values = new ContentValues();
+        values.put("type", 3);
+        values.put("weight", 61);
+        ContentValues active = new ContentValues();
+        active.put("active", 1);
+        try (Cursor programs = mResolver.query(WorkoutProvider.PROGRAMS_URI, null, null, null, null)) {
+            mResolver.insert(WorkoutProvider.HISTO_URI, values);
+            mResolver.bulkInsert(WorkoutProvider.HISTO_URI, new ContentValues[]{values});
+            mResolver.update(WorkoutProvider.ENCOURAGEMENTS_URI, active, "_id=?", new String[]{"0"});
+            mResolver.delete(WorkoutProvider.HISTO_URI, "type=?", new String[]{"3"});
+            assertEquals(2, programs.getCount());
+        }
+    }
+
+    @Test
     public void unmatchedUriIsIgnored() {
         Uri unknown = Uri.withAppendedPath(WorkoutProvider.CONTENT_URI, "unknown");
         ContentValues values = new ContentValues();

@@ -1,7 +1,6 @@
 package com.brirefen.app.commands.api;
 
 import com.facebook.AccessToken;
-import com.facebook.Profile;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -72,7 +71,7 @@ public class BrirefenApi {
     public Map<String, String> getRegisterFacebookOptions(int optin) {
         Map<String, String> params = new HashMap<>();
         params.put("smile_run_api_registration_fb[email]", PreferencesManager.getInstance().getEmail());
-        params.put("smile_run_api_registration_fb[facebook_uid]", Profile.getCurrentProfile().getId());
+        params.put("smile_run_api_registration_fb[facebook_uid]", AccessToken.getCurrentAccessToken().getUserId());
         params.put("smile_run_api_registration_fb[facebook_token]", AccessToken.getCurrentAccessToken().getToken());
         params.put("smile_run_api_registration_fb[firstname]", UserModel.getInstance().getUser().firstname);
         params.put("smile_run_api_registration_fb[lastname]", UserModel.getInstance().getUser().lastname);

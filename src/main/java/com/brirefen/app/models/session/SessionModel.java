@@ -95,8 +95,8 @@ public class SessionModel
 		// Starting the service as well as binding it keeps it running independently of the
 		// binding.
 		BrirefenApp.getAppContext().startService(new Intent(BrirefenApp.getAppContext(),RunService.class));
-		// Binding is asynchronous. mRunService stays null until onServiceConnected, and pauseRun
-		// and resumeRun need it set.
+		// Binding is asynchronous. mRunService stays null until onServiceConnected, which starts
+		// it when the run was resumed before.
 		bindRunService();
 	}
 	
@@ -176,7 +176,8 @@ public class SessionModel
 	public void pauseRun()
 	{
 		mRunStarted = false;
-		mRunService.pause();
+		if(mRunService != null)
+			mRunService.pause();
 		notifyRunChange();
 	}
 	
@@ -189,7 +190,8 @@ public class SessionModel
 		}
 	
 		mRunStarted = true;
-		mRunService.start();
+		if(mRunService != null)
+			mRunService.start();
 		notifyRunChange();
 	}
 	
@@ -378,6 +380,8 @@ public class SessionModel
 		{
 			// The service must return a RunService.LocalBinder for this cast to work.
 			mRunService = ((RunService.LocalBinder)service).getService();
+			if(mRunStarted)
+				mRunService.start();
 		}
 
 		public void onServiceDisconnected(ComponentName className)
