@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.user.HistoryItem;
 
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class UserDataService extends IntentService {
                             contents.toArray(new ContentValues[0]));
 
                     final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.brirefen.app:action:broadcast");
+                    broadcastIntent.setAction(Constants.ACTION_HISTORY_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     mBroadcaster.sendBroadcast(broadcastIntent);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.advice.AdviceCategory;
 import com.brirefen.app.models.advice.AdviceModel;
@@ -46,8 +47,8 @@ public class AdviceCategoriesFragment extends ActionBarFragment implements Callb
         @Override
         public void onClick(int id) {
             Bundle args = new Bundle();
-            args.putInt("com.brirefen.app:extra:category_id", id);
-            changeState("advice_list", args);
+            args.putInt(Constants.EXTRA_ADVICE_CATEGORY_ID, id);
+            changeState(Constants.STATE_ADVICE_LIST, args);
         }
     };
 
@@ -79,7 +80,7 @@ public class AdviceCategoriesFragment extends ActionBarFragment implements Callb
         super.onResume();
         // An empty category list counts as not loaded. In that case every resume fires a new
         // request.
-        StatsManager.getInstance().sendScreenView("Conseils");
+        StatsManager.getInstance().sendScreenView(StatsManager.PAGE_ADVICE_CATEGORIES);
 
         // Update UI if Model is ok
         if (AdviceModel.getInstance().getCategories() != null &&

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.widgets.FontTextView;
 import com.brirefen.app.widgets.PhotoView;
@@ -63,19 +64,19 @@ public class AdviceFragment extends ActionBarFragment implements View.OnClickLis
             try {
                 // A missing image extra gives an empty string. new URL("") throws
                 // MalformedURLException, so the image is simply not set.
-                mImage.setImageURL(new URL(getArguments().getString("com.brirefen.app:extra:advice_image", "")), false, null);
+                mImage.setImageURL(new URL(getArguments().getString(Constants.EXTRA_ADVICE_IMAGE_URL, "")), false, null);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
 
             // Add analytics
             StatsManager.getInstance().sendScreenView(
-                    String.format("Conseils / Detail / %s",
-                            getArguments().getString("com.brirefen.app:extra:advice_title", "")));
+                    String.format(StatsManager.PAGE_ADVICE,
+                            getArguments().getString(Constants.EXTRA_ADVICE_TITLE, "")));
 
             // Set Text
-            mTitle.setText(getArguments().getString("com.brirefen.app:extra:advice_title", ""));
-            mText.setText(getArguments().getString("com.brirefen.app:extra:advice_summary", ""));
+            mTitle.setText(getArguments().getString(Constants.EXTRA_ADVICE_TITLE, ""));
+            mText.setText(getArguments().getString(Constants.EXTRA_ADVICE_SUMMARY, ""));
         }
     }
 
@@ -85,7 +86,7 @@ public class AdviceFragment extends ActionBarFragment implements View.OnClickLis
             // advice_url is handed to ACTION_VIEW as given. Without arguments the click does
             // nothing.
             Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    getArguments().getString("com.brirefen.app:extra:advice_url", "")));
+                    getArguments().getString(Constants.EXTRA_ADVICE_URL, "")));
             startActivity(browse);
         }
     }

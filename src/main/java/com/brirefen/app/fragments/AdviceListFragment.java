@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.models.advice.Advice;
@@ -65,8 +66,8 @@ public class AdviceListFragment extends ActionBarFragment {
         super.onResume();
         // Runs on every resume, so the list and title are rebuilt each time the screen returns.
         // Without the "category_id" argument the adapter is never filled and shows zero rows.
-        if (getArguments() != null && getArguments().containsKey("com.brirefen.app:extra:category_id")) {
-            AdviceCategory mCategory = AdviceModel.getInstance().getCategories().get(getArguments().getInt("com.brirefen.app:extra:category_id", 0));
+        if (getArguments() != null && getArguments().containsKey(Constants.EXTRA_ADVICE_CATEGORY_ID)) {
+            AdviceCategory mCategory = AdviceModel.getInstance().getCategories().get(getArguments().getInt(Constants.EXTRA_ADVICE_CATEGORY_ID, 0));
             ArrayList<Advice> advices = new ArrayList<Advice>();
             // Keep only the advices matching the user's program
             for(Advice advice : mCategory.advices){
@@ -78,7 +79,7 @@ public class AdviceListFragment extends ActionBarFragment {
             mAdapter.setAdvices(advices);
             // The screen name sent to stats includes the category name, e.g. "Conseils / Liste /
             // <name>".
-            StatsManager.getInstance().sendScreenView(String.format("Conseils / Liste / %s", mCategory.name));
+            StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_ADVICE_CATEGORY, mCategory.name));
             setTitle(mCategory.name);
         }
     }
@@ -88,14 +89,14 @@ public class AdviceListFragment extends ActionBarFragment {
         @Override
         public void onClick(Advice advice) {
             Bundle args = new Bundle();
-            args.putInt("com.brirefen.app:extra:advice_id", advice.id);
-            args.putString("com.brirefen.app:extra:advice_title", advice.title);
-            args.putString("com.brirefen.app:extra:advice_summary", advice.summary);
+            args.putInt(Constants.EXTRA_ADVICE_ID, advice.id);
+            args.putString(Constants.EXTRA_ADVICE_TITLE, advice.title);
+            args.putString(Constants.EXTRA_ADVICE_SUMMARY, advice.summary);
             // The image extra is null when the advice has no media, so the receiving state must
             // accept a missing image.
-            args.putString("com.brirefen.app:extra:advice_image", advice.media != null ? advice.media.url : null);
-            args.putString("com.brirefen.app:extra:advice_url", advice.adviceUrl);
-            changeState("advice", args);
+            args.putString(Constants.EXTRA_ADVICE_IMAGE_URL, advice.media != null ? advice.media.url : null);
+            args.putString(Constants.EXTRA_ADVICE_URL, advice.adviceUrl);
+            changeState(Constants.STATE_ADVICE, args);
         }
     };
 

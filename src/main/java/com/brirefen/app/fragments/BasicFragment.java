@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import com.brirefen.app.models.Constants;
 
 public abstract class BasicFragment extends Fragment {
 
@@ -15,10 +16,10 @@ public abstract class BasicFragment extends Fragment {
      * when non-null, so receivers must handle its absence.
      */
     protected void changeState(String state, Bundle params) {
-        Intent stateIntent = new Intent("com.brirefen.app:action:change_state");
-        stateIntent.putExtra("com.brirefen.app:extra:state", state);
+        Intent stateIntent = new Intent(Constants.ACTION_CHANGE_STATE);
+        stateIntent.putExtra(Constants.EXTRA_STATE, state);
         if(params != null) {
-            stateIntent.putExtra("com.brirefen.app:extra:state_params", params);
+            stateIntent.putExtra(Constants.EXTRA_STATE_PARAMS, params);
         }
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(stateIntent);
     }

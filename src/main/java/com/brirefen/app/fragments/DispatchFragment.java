@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.uis.pager.PagerIndicator;
 import com.brirefen.app.widgets.FontTextView;
@@ -104,7 +105,7 @@ public class DispatchFragment extends ActionBarFragment implements ViewPager.OnP
     @Override
     public void onResume() {
         super.onResume();
-        StatsManager.getInstance().sendScreenView("Pre-inscription");
+        StatsManager.getInstance().sendScreenView(StatsManager.PAGE_DISPATCH);
 
         // Starts at -1 so the increment in nextPage lands on page 0 on every resume.
         mPageCount = -1;
@@ -144,10 +145,10 @@ public class DispatchFragment extends ActionBarFragment implements ViewPager.OnP
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.dispatch_signup_button :
-                changeState("register");
+                changeState(Constants.STATE_REGISTER);
                 break;
             case R.id.dispatch_signin_button :
-                changeState("login");
+                changeState(Constants.STATE_LOGIN);
                 break;
             default:
                 break;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 
 /**
@@ -46,7 +47,7 @@ public class EncouragementStartFragment extends ActionBarFragment implements Vie
         switch(v.getId()){
             case R.id.encouragement_start_button :
                 // Moves on to the "encouragement" state handled by the host.
-                changeState("encouragement");
+                changeState(Constants.STATE_ENCOURAGEMENT);
                 break;
         }
 

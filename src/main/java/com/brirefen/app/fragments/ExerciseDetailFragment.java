@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.widgets.FontTextView;
@@ -72,13 +73,13 @@ public class ExerciseDetailFragment extends ActionBarFragment
 	super.onResume();
 	// This key holds the category id sent by ExerciseListFragment. It must be read before
 	// initLoader, because onCreateLoader uses mCategoryId in its selection. It defaults to empty.
-	mCategoryId = getArguments().getString("com.brirefen.app:extra:exercise_id", "");
-	StatsManager.getInstance().sendScreenView(String.format("Exercices / Liste / %s", mCategoryId));
-	int imageId = getArguments().getInt("com.brirefen.app:extra:exercise_resource", 0);
+	mCategoryId = getArguments().getString(Constants.EXTRA_EXERCISE_ID, "");
+	StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_EXERCISE_CATEGORY, mCategoryId));
+	int imageId = getArguments().getInt(Constants.EXTRA_EXERCISE_IMAGE, 0);
 	// 0 means no image was passed, so the layout's own image is kept.
 	if (imageId > 0)
 	    mImage.setImageResource(imageId);
-	mLabel.setText(getArguments().getString("com.brirefen.app:extra:exercise_title", ""));
+	mLabel.setText(getArguments().getString(Constants.EXTRA_EXERCISE_TITLE, ""));
 	// Loader 21 is created only on the first call. Later resumes reuse it, so onCreateLoader does
 	// not run again.
 	getLoaderManager().initLoader(21, null, this);
@@ -103,8 +104,8 @@ public class ExerciseDetailFragment extends ActionBarFragment
 	Bundle args = new Bundle();
 	// The exercise_id string is passed under the key that ExerciseFragment appends to
 	// EXERCISES_URI.
-	args.putString("com.brirefen.app:extra:exercise_id", (String) mAdapter.getItem(position));
-	changeState("exercise", args);
+	args.putString(Constants.EXTRA_EXERCISE_ID, (String) mAdapter.getItem(position));
+	changeState(Constants.STATE_EXERCISE, args);
     }
     
     @Override

@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.utils.NetworkUtils;
 import com.brirefen.app.widgets.FontTextView;
@@ -78,7 +79,7 @@ public class ExerciseFragment extends ActionBarFragment
     @Override
     public void onResume() {
 	super.onResume();
-	StatsManager.getInstance().sendScreenView(String.format("Exercices / Detail / %s", getArguments().getString("com.brirefen.app:extra:exercise_id", "")));
+	StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_EXERCISE, getArguments().getString(Constants.EXTRA_EXERCISE_ID, "")));
 	// The fields are cleared so a previous exercise's text is not shown while the loader delivers.
 	mTitle.setText("");
 	mDescription.setText("");
@@ -111,7 +112,7 @@ public class ExerciseFragment extends ActionBarFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 	return new CursorLoader(getActivity(),
-		Uri.withAppendedPath(WorkoutProvider.EXERCISES_URI, getArguments().getString("com.brirefen.app:extra:exercise_id")), PROJECTION, null, null, null);
+		Uri.withAppendedPath(WorkoutProvider.EXERCISES_URI, getArguments().getString(Constants.EXTRA_EXERCISE_ID)), PROJECTION, null, null, null);
     }
     
     @Override

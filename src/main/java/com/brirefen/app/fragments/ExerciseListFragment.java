@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.widgets.FontTextView;
 
@@ -44,10 +45,10 @@ public class ExerciseListFragment extends ActionBarFragment
 		@Override
 		public void onClick(String categoryId, int imageResource, String text) {
 					Bundle args = new Bundle();
-					args.putString("com.brirefen.app:extra:exercise_id", categoryId);
-					args.putInt("com.brirefen.app:extra:exercise_resource", imageResource);
-					args.putString("com.brirefen.app:extra:exercise_title", text);
-					changeState("exercise_detail", args);
+					args.putString(Constants.EXTRA_EXERCISE_ID, categoryId);
+					args.putInt(Constants.EXTRA_EXERCISE_IMAGE, imageResource);
+					args.putString(Constants.EXTRA_EXERCISE_TITLE, text);
+					changeState(Constants.STATE_EXERCISE_DETAIL, args);
 		}
 	};
     
@@ -79,7 +80,7 @@ public class ExerciseListFragment extends ActionBarFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		StatsManager.getInstance().sendScreenView("Exercices");
+		StatsManager.getInstance().sendScreenView(StatsManager.PAGE_EXERCISE_CATEGORIES);
 	}
 	
     @Override

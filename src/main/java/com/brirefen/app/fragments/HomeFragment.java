@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
@@ -110,9 +111,9 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
         // straight to the session.
         if (UserModel.getInstance().getUser().getLevel() <= 1 &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-          changeState("intro_session");
+          changeState(Constants.STATE_INTRO_SESSION);
         } else {
-          changeState("session");
+          changeState(Constants.STATE_SESSION);
         }
         break;
       case R.id.home_advice_container:
@@ -121,12 +122,12 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
           // start value from being used.
           Advice advice = mAdvices.get(mCount);
           Bundle args = new Bundle();
-          args.putInt("com.brirefen.app:extra:advice_id", advice.id);
-          args.putString("com.brirefen.app:extra:advice_title", advice.title);
-          args.putString("com.brirefen.app:extra:advice_summary", advice.summary);
-          args.putString("com.brirefen.app:extra:advice_image", advice.media.url);
-          args.putString("com.brirefen.app:extra:advice_url", advice.adviceUrl);
-          changeState("advice", args);
+          args.putInt(Constants.EXTRA_ADVICE_ID, advice.id);
+          args.putString(Constants.EXTRA_ADVICE_TITLE, advice.title);
+          args.putString(Constants.EXTRA_ADVICE_SUMMARY, advice.summary);
+          args.putString(Constants.EXTRA_ADVICE_IMAGE_URL, advice.media.url);
+          args.putString(Constants.EXTRA_ADVICE_URL, advice.adviceUrl);
+          changeState(Constants.STATE_ADVICE, args);
         }
         break;
       case R.id.home_reload:
@@ -139,7 +140,7 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
 
   @Override public void onResume() {
     super.onResume();
-    StatsManager.getInstance().sendScreenView("Accueil");
+    StatsManager.getInstance().sendScreenView(StatsManager.PAGE_HOME);
 
     // Placeholder until the history loader reports the real level.
     mLevel.setText("1");

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.uis.TextureVideoView;
 
 import java.io.IOException;
@@ -64,6 +65,6 @@ public class IntroSessionFragment extends ActionBarFragment
     // The start button reuses this path, so skipping stops playback the same way as reaching the
     // end.
     mVideoView.stop();
-    changeState("session");
+    changeState(Constants.STATE_SESSION);
   }
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
@@ -87,7 +88,7 @@ public class LevelUpFragment extends ActionBarFragment implements View.OnClickLi
   @Override public void onResume() {
     super.onResume();
     StatsManager.getInstance()
-        .sendScreenView(String.format("Seances / niveau %d / Fin de séance",
+        .sendScreenView(String.format(StatsManager.PAGE_SESSION_END,
             UserModel.getInstance().getUser().getLevel()));
 
     int level = UserModel.getInstance().getUser().getLevel();
@@ -218,7 +219,7 @@ public class LevelUpFragment extends ActionBarFragment implements View.OnClickLi
   }
 
   public void nextState() {
-    changeState("home");
+    changeState(Constants.STATE_HOME);
   }
 
   /**

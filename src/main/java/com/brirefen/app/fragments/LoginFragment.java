@@ -10,6 +10,7 @@ import com.facebook.login.LoginManager;
 import com.brirefen.app.MainActivity;
 import com.brirefen.app.R;
 import com.brirefen.app.models.BackgroundModel;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
@@ -46,7 +47,7 @@ public class LoginFragment extends ActionBarFragment implements View.OnClickList
 
   @Override public void onResume() {
     super.onResume();
-    StatsManager.getInstance().sendScreenView("Connexion");
+    StatsManager.getInstance().sendScreenView(StatsManager.PAGE_LOGIN);
     // Resumes the background that LegalsFragment pauses.
     BackgroundModel.getInstance().play();
   }
@@ -61,7 +62,7 @@ public class LoginFragment extends ActionBarFragment implements View.OnClickList
         break;
       case R.id.login_mail_button:
         resetUser();
-        changeState("login_mail");
+        changeState(Constants.STATE_LOGIN_MAIL);
         break;
     }
   }

@@ -15,6 +15,7 @@ import com.brirefen.app.R;
 import com.brirefen.app.commands.UserDataService;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.models.BackgroundModel;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.models.user.User;
@@ -95,7 +96,7 @@ public class LoginMailFragment extends ActionBarFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.login_mail_password_lost:
-                changeState("password_lost");
+                changeState(Constants.STATE_PASSWORD_LOST);
                 break;
             case R.id.login_mail_submit:
                 validForm();

@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.uis.RoundSlider;
 import com.brirefen.app.widgets.FontTextView;
@@ -146,7 +147,7 @@ public class ProfileAgeFragment extends ActionBarFragment implements RoundSlider
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        changeState("profile_size");
+        changeState(Constants.STATE_PROFILE_SIZE);
     }
 
     /**

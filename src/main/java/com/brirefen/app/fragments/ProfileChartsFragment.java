@@ -116,7 +116,7 @@ public class ProfileChartsFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        StatsManager.getInstance().sendScreenView("Profil / Dataviz");
+        StatsManager.getInstance().sendScreenView(StatsManager.PAGE_PROFILE_CHARTS);
         // Passing the same id on each resume keeps the existing loader and redelivers its last
         // result instead of creating a new loader.
         getLoaderManager().initLoader(83,null,this);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.uis.RoundSlider;
@@ -167,7 +168,7 @@ public class ProfileFragment extends ActionBarFragment implements View.OnClickLi
                 addWeight();
                 break;
             case R.id.actionbar_edit:
-                changeState("profile_age");
+                changeState(Constants.STATE_PROFILE_AGE);
                 break;
         }
     }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.widgets.FontTextView;
 
@@ -123,7 +124,7 @@ public class ProfileGenderFragment extends ActionBarFragment implements View.OnC
         mContainer.setLayoutAnimationListener(null);
         // The gender is written only after the animation ends, not when Next is tapped.
         UserModel.getInstance().getUser().gender = mSelectedGender;
-        changeState("profile_age");
+        changeState(Constants.STATE_PROFILE_AGE);
     }
 
     /**

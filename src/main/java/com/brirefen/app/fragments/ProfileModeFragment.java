@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.models.session.Program;
@@ -291,7 +292,7 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
             // Update local
             PreferencesManager.getInstance().saveUser();
             // Change fragment
-            changeState("home");
+            changeState(Constants.STATE_HOME);
         } else {
             // Treat error
             onFailure(null, null);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.utils.FontUtils;
 
@@ -109,7 +110,7 @@ public class ProfileNameFragment extends ActionBarFragment implements View.OnCli
         mContainer.setLayoutAnimationListener(null);
         mContainer.setAlpha(0);
         // Change fragment
-        changeState("profile_gender");
+        changeState(Constants.STATE_PROFILE_GENDER);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.uis.RoundSlider;
 import com.brirefen.app.widgets.FontTextView;
@@ -109,7 +110,7 @@ public class ProfileSizeFragment extends ActionBarFragment implements RoundSlide
     @Override
     public void onAnimationEnd(Animation pAnimation) {
         // Change fragment
-        changeState("profile_weight");
+        changeState(Constants.STATE_PROFILE_WEIGHT);
     }
 
     @Override

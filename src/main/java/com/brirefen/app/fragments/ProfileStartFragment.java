@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.models.user.User;
@@ -50,7 +51,7 @@ public class ProfileStartFragment extends ActionBarFragment implements View.OnCl
     public void onResume() {
         super.onResume();
 
-        StatsManager.getInstance().sendScreenView("Profiling");
+        StatsManager.getInstance().sendScreenView(StatsManager.PAGE_PROFILE);
 
         // Clears the listener left by a previous run so a later layout animation does not navigate
         // on its own.
@@ -78,9 +79,9 @@ public class ProfileStartFragment extends ActionBarFragment implements View.OnCl
         // empty first or last name, leads to "profile_name".
         if( vUser != null && vUser.firstname != null && !vUser.firstname.isEmpty() 
             && vUser.lastname != null && !vUser.lastname.isEmpty() ) {
-            changeState("profile_gender");
+            changeState(Constants.STATE_PROFILE_GENDER);
         } else {
-            changeState("profile_name");
+            changeState(Constants.STATE_PROFILE_NAME);
         }
     }
 

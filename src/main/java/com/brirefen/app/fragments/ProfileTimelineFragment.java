@@ -190,7 +190,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
     public void onResume() {
         super.onResume();
 
-        StatsManager.getInstance().sendScreenView("Profil / Historique");
+        StatsManager.getInstance().sendScreenView(StatsManager.PAGE_PROFILE_FEED);
 
         // The spinner stays up and the list hidden until the first cursor arrives in
         // onLoadFinished.

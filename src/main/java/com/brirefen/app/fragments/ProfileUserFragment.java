@@ -121,7 +121,7 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
     public void onResume() {
         super.onResume();
 
-        StatsManager.getInstance().sendScreenView("Profil / Tableau de bord");
+        StatsManager.getInstance().sendScreenView(StatsManager.PAGE_PROFILE_DASHBOARD);
 
         mName.setText(getString(R.string.profile_user_name, UserModel.getInstance().getUser().firstname, UserModel.getInstance().getUser().lastname));
         mLevel.setText(getString(R.string.profile_user_level, UserModel.getInstance().getUser().getLevel()));

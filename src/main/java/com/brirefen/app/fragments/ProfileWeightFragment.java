@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import com.brirefen.app.R;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.uis.RoundSlider;
 import com.brirefen.app.widgets.FontTextView;
@@ -105,7 +106,7 @@ public class ProfileWeightFragment extends ActionBarFragment implements RoundSli
     @Override
     public void onAnimationEnd(Animation animation) {
         // The state changes only after the exit animation has finished.
-        changeState("profile_mode");
+        changeState(Constants.STATE_PROFILE_MODE);
     }
 
     @Override

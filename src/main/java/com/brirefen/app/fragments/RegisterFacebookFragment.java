@@ -14,6 +14,7 @@ import com.facebook.Profile;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.models.BackgroundModel;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.utils.FontUtils;
 import com.brirefen.app.utils.NetworkUtils;
@@ -162,7 +163,7 @@ public class RegisterFacebookFragment extends ActionBarFragment implements View.
         // Only a successful response moves on; any other status goes to onFailure, which only
         // logs.
         if (response.isSuccess()) {
-            changeState("profile_start");
+            changeState(Constants.STATE_PROFILE_START);
         }
         else {
             onFailure(null, null);

@@ -11,6 +11,7 @@ import com.facebook.login.LoginManager;
 import com.brirefen.app.MainActivity;
 import com.brirefen.app.R;
 import com.brirefen.app.models.BackgroundModel;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
@@ -49,7 +50,7 @@ public class RegisterFragment extends ActionBarFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
 
-        StatsManager.getInstance().sendScreenView("Inscription");
+        StatsManager.getInstance().sendScreenView(StatsManager.PAGE_REGISTER);
         // Starts the background again after RegisterFacebookFragment paused it.
         BackgroundModel.getInstance().play();
     }
@@ -71,11 +72,11 @@ public class RegisterFragment extends ActionBarFragment implements View.OnClickL
 
             case R.id.register_mail_button:
                 resetUser();
-                changeState("register_mail");
+                changeState(Constants.STATE_REGISTER_MAIL);
                 break;
 
             case R.id.register_legals_button:
-                changeState("legals");
+                changeState(Constants.STATE_LEGALS);
                 break;
         }
     }

@@ -13,6 +13,7 @@ import com.facebook.login.LoginManager;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.models.BackgroundModel;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.utils.FontUtils;
@@ -215,7 +216,7 @@ public class RegisterMailFragment extends ActionBarFragment implements View.OnCl
     public void onResponse(Call<Void> call, Response<Void> response) {
         //success : start app
         if (response.isSuccess()) {
-            changeState("profile_start");
+            changeState(Constants.STATE_PROFILE_START);
         }
         //failure : reset facebook account
         else {

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.models.session.SessionModel;
@@ -130,7 +131,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
     public void onResume() {
         super.onResume();
         //send screen view
-        StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Course / Fin de course", UserModel.getInstance().getUser().getLevel()));
+        StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_RUN_END, UserModel.getInstance().getUser().getLevel()));
         //resume map
         if (mMapView != null) {
             mMapView.onResume();
@@ -228,7 +229,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
             // Offline, the upload is skipped and the flow moves on to session part 2 as on
             // success.
             SessionModel.getInstance().setSessionPart(2);
-            changeState("session");
+            changeState(Constants.STATE_SESSION);
         }
     }
 
@@ -294,7 +295,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
                 mProgress.setVisibility(View.GONE);
             }
             SessionModel.getInstance().setSessionPart(2);
-            changeState("session");
+            changeState(Constants.STATE_SESSION);
         } else {
             // Non-success statuses share the failure path, so onFailure must not use its call or
             // throwable arguments.

@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.models.session.SessionExercise;
@@ -84,10 +85,10 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 
 		switch (SessionModel.getInstance().getSessionPart()) {
 			case 0:
-				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Echauffement / Exercices", UserModel.getInstance().getUser().getLevel()));
+				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_WARMUP_EXERCISE, UserModel.getInstance().getUser().getLevel()));
 				break;
 			case 2:
-				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Gainage / Exercices", UserModel.getInstance().getUser().getLevel()));
+				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_STRETCH_EXERCISE, UserModel.getInstance().getUser().getLevel()));
 				break;
 		}
 
@@ -175,10 +176,10 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 	private void nextSessionTime() {
 		if (mSessionPart == 0) {
 			SessionModel.getInstance().setSessionPart(1);
-			changeState("session");
+			changeState(Constants.STATE_SESSION);
 		}
 		else {
-			changeState("level_up");
+			changeState(Constants.STATE_LEVEL_UP);
 		}
 	}
 

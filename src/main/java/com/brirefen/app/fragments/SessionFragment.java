@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.models.session.SessionModel;
@@ -61,13 +62,13 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 
 		switch (SessionModel.getInstance().getSessionPart()) {
 			case 0:
-				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Echauffement / Sommaire", UserModel.getInstance().getUser().getLevel()));
+				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_WARMUP, UserModel.getInstance().getUser().getLevel()));
 				break;
 			case 1:
-				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Course / Sommaire", UserModel.getInstance().getUser().getLevel()));
+				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_RUN, UserModel.getInstance().getUser().getLevel()));
 				break;
 			case 2:
-				StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Gainage / Sommaire", UserModel.getInstance().getUser().getLevel()));
+				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_STRETCH, UserModel.getInstance().getUser().getLevel()));
 				break;
 		}
 		mSessionPart = SessionModel.getInstance().getSessionPart();
@@ -142,10 +143,10 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 		if (mSessionPart == 1) {
 			// Run state is reset before the run screen opens.
 			SessionModel.getInstance().resetRun();
-			changeState("session_run");
+			changeState(Constants.STATE_SESSION_RUN);
 		}
 		else {
-			changeState("session_exercise");
+			changeState(Constants.STATE_SESSION_EXERCISE);
 		}
 	}
 }

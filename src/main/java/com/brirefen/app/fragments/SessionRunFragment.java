@@ -23,6 +23,7 @@ import com.brirefen.app.MainActivity;
 import com.brirefen.app.R;
 import com.brirefen.app.BrirefenApp;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
@@ -80,7 +81,7 @@ public class SessionRunFragment extends ActionBarFragment
             // Playback and audio focus are released before leaving for the rating state, so no
             // sound outlives the run screen.
             stopPlayer();
-            changeState("run_rating");
+            changeState(Constants.STATE_RUN_RATING);
         }
     };
 
@@ -144,7 +145,7 @@ public class SessionRunFragment extends ActionBarFragment
         super.onResume();
 
         // analytics
-        StatsManager.getInstance().sendScreenView(String.format("Seances / niveau %d / Course / Running", UserModel.getInstance().getUser().getLevel()));
+        StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_RUNNING, UserModel.getInstance().getUser().getLevel()));
 
         ((MainActivity) getActivity()).startLocationRequest();
         // Saved run state is restored before the loaders start, because checkRunStarted reads the

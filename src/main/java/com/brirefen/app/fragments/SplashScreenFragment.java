@@ -14,6 +14,7 @@ import com.brirefen.app.commands.UserDataService;
 import com.brirefen.app.commands.data.EncouragementParser;
 import com.brirefen.app.commands.data.ExerciseParser;
 import com.brirefen.app.commands.data.ProgramParser;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 
 /**
@@ -119,7 +120,7 @@ public class SplashScreenFragment extends ActionBarFragment {
 
         // Stays "dispatch" when there is no email, there is neither an access token nor a
         // password, or the stored user cannot be retrieved.
-        String nextState = "dispatch";
+        String nextState = Constants.STATE_DISPATCH;
 
         if(!PreferencesManager.getInstance().getEmail().isEmpty() &&
             (AccessToken.getCurrentAccessToken() != null || !PreferencesManager.getInstance().getEncodedPassword().isEmpty())
@@ -136,7 +137,7 @@ public class SplashScreenFragment extends ActionBarFragment {
                     getActivity().startService(histoServiceIntent);
                 }
                 else {
-                    nextState = "home";
+                    nextState = Constants.STATE_HOME;
                 }
             }
         }
