@@ -4,7 +4,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.brirefen.app.database.tables.Categories;
+import com.brirefen.app.database.tables.Encouragements;
 import com.brirefen.app.database.tables.Exercises;
+import com.brirefen.app.database.tables.HistoryItems;
+import com.brirefen.app.database.tables.ProgramExercises;
 import com.brirefen.app.database.tables.Programs;
 import com.brirefen.app.database.tables.RunSounds;
 import com.brirefen.app.database.tables.SessionRun;
@@ -36,20 +40,13 @@ public class WorkoutHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Most CREATE statements here have no IF NOT EXISTS. They only succeed because onUpgrade
 		// and onDowngrade call dropTables first.
-		db.execSQL("CREATE TABLE IF NOT EXISTS categories " +
-				"(category_id TEXT  NOT NULL  UNIQUE , "
-				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT , "
-				+ "title TEXT NOT NULL , "
-				+ "image TEXT NOT NULL , "
-				+ "label TEXT NOT NULL );");
+		db.execSQL(Categories.CREATE_TABLE);
 		
 		db.execSQL(Exercises.CREATE_TABLE);
 		
 		db.execSQL(Programs.CREATE_TABLE);
 		
-		db.execSQL("CREATE TABLE program_exercises (_id INTEGER PRIMARY KEY AUTOINCREMENT , "
-				+ "fk_program_id TEXT NOT NULL , "
-				+ "fk_exercise_id TEXT NOT NULL );");
+		db.execSQL(ProgramExercises.CREATE_TABLE);
 
 		db.execSQL(RunSounds.CREATE_TABLE);
 		
@@ -66,23 +63,10 @@ public class WorkoutHelper extends SQLiteOpenHelper {
 		db.execSQL(WarmupExercises.CREATE_TABLE);
 		
 		//history
-		db.execSQL("CREATE TABLE history_items (_id INTEGER PRIMARY KEY AUTOINCREMENT , "
-				+ "type INTEGER NOT NULL DEFAULT 0, "
-				+ "distance INTEGER NOT NULL DEFAULT 0, "
-				+ "duration INTEGER NOT NULL DEFAULT 0, "
-				+ "calorie INTEGER NOT NULL DEFAULT 0, "
-				+ "level INTEGER NOT NULL DEFAULT 0, "
-				+ "weight REAL NOT NULL DEFAULT 0, "
-				+ "created_at TEXT NOT NULL);");
+		db.execSQL(HistoryItems.CREATE_TABLE);
 		
 		//encouragement
-		db.execSQL("CREATE TABLE IF NOT EXISTS encouragements ("
-				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT , "
-				+ "type INTEGER NOT NULL , "
-				+ "title TEXT NOT NULL , "
-				+ "path TEXT NOT NULL , "
-				+ "duration INTEGER NOT NULL , "
-				+ "active INTEGER NOT NULL DEFAULT 0 );");
+		db.execSQL(Encouragements.CREATE_TABLE);
 	}
 	
 	@Override
@@ -93,7 +77,7 @@ public class WorkoutHelper extends SQLiteOpenHelper {
 	}
 	
 	@Override
-	public void onDowngrade(SQLiteDatabase db, int version1, int version2) {
+	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Downgrading is handled the same way as upgrading, so no version mismatch is left
 		// unhandled.
 		dropTables(db);
@@ -105,19 +89,19 @@ public class WorkoutHelper extends SQLiteOpenHelper {
 	 * plain CREATE TABLE for it would fail.
 	 */
 	private void dropTables(SQLiteDatabase db) {
-		db.execSQL("DROP TABLE IF EXISTS categories;");
-		db.execSQL("DROP TABLE IF EXISTS exercises;");
-		db.execSQL("DROP TABLE IF EXISTS programs;");
-		db.execSQL("DROP TABLE IF EXISTS program_exercises");
-		db.execSQL("DROP TABLE IF EXISTS run_sounds;");
-		db.execSQL("DROP TABLE IF EXISTS session_run;");
-		db.execSQL("DROP TABLE IF EXISTS session_stretch;");
-		db.execSQL("DROP TABLE IF EXISTS session_warmup;");
-		db.execSQL("DROP TABLE IF EXISTS sessions;");
-		db.execSQL("DROP TABLE IF EXISTS stretch_exercises;");
-		db.execSQL("DROP TABLE IF EXISTS warmup_exercises;");
-		db.execSQL("DROP TABLE IF EXISTS history_items");
-		db.execSQL("DROP TABLE IF EXISTS encouragements;");
+		db.execSQL(Categories.DROP_TABLE);
+		db.execSQL(Exercises.DROP_TABLE);
+		db.execSQL(Programs.DROP_TABLE);
+		db.execSQL(ProgramExercises.DROP_TABLE);
+		db.execSQL(RunSounds.DROP_TABLE);
+		db.execSQL(SessionRun.DROP_TABLE);
+		db.execSQL(SessionStretch.DROP_TABLE);
+		db.execSQL(SessionWarmup.DROP_TABLE);
+		db.execSQL(Sessions.DROP_TABLE);
+		db.execSQL(StretchExercises.DROP_TABLE);
+		db.execSQL(WarmupExercises.DROP_TABLE);
+		db.execSQL(HistoryItems.DROP_TABLE);
+		db.execSQL(Encouragements.DROP_TABLE);
 	}
 
 }
