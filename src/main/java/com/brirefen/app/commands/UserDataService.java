@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.user.HistoryItem;
 
@@ -48,7 +49,7 @@ public class UserDataService extends IntentService {
                     ArrayList<ContentValues> contents = new ArrayList<>();
                     for (HistoryItem item : response.body()) {
                         ContentValues values = new ContentValues();
-                        values.put("type", 1);
+                        values.put("type", HistoryItems.TYPE_SESSION);
                         values.put("distance", item.distance);
                         values.put("duration", item.duration);
                         values.put("calorie", item.calorie);
@@ -86,7 +87,7 @@ public class UserDataService extends IntentService {
                     ArrayList<ContentValues> contents = new ArrayList<>();
                     for (HistoryItem item : response.body()) {
                         ContentValues values = new ContentValues();
-                        values.put("type", 2);
+                        values.put("type", HistoryItems.TYPE_LEVEL);
                         values.put("level", item.level);
                         synchronized (BrirefenApi.DATE_FORMAT) {
                             values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));
@@ -122,7 +123,7 @@ public class UserDataService extends IntentService {
                     ArrayList<ContentValues> contents = new ArrayList<>();
                     for (HistoryItem item : response.body()) {
                         ContentValues values = new ContentValues();
-                        values.put("type", 3);
+                        values.put("type", HistoryItems.TYPE_WEIGHT);
                         values.put("weight", item.weight);
                         synchronized (BrirefenApi.DATE_FORMAT) {
                             values.put("created_at", BrirefenApi.DATE_FORMAT.format(item.date));

@@ -45,7 +45,7 @@ public class BackgroundVideoFragment extends Fragment implements BackgroundModel
 
         // Only above API 17. On older devices no video view is created, so onVideoPlay and
         // onVideoPause do nothing.
-        if (android.os.Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Log.d(TAG, "mTextureVideoView : " + mTextureVideoView);
                 // A fresh video view is built on each resume. Clearing the container first stops

@@ -116,7 +116,7 @@ public class EncouragementFragment extends ActionBarFragment implements View.OnC
 
         switch (requestCode) {
 
-            case 564:
+            case MyEncouragementFragment.PERMISSION_RECORD_AUDIO:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }

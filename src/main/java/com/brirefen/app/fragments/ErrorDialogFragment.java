@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.brirefen.app.MainActivity;
+import com.brirefen.app.models.Constants;
 
 /**
  * Shows the Google Play services error dialog for the code passed in the arguments.
@@ -22,7 +23,7 @@ public class ErrorDialogFragment extends DialogFragment {
         // and this line then throws.
         int errorCode = getArguments().getInt("dialog_error");
         // 1001 is the request code the host receives if the user starts the resolution flow.
-        return GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), 1001);
+        return GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), Constants.REQUEST_RESOLVE_ERROR);
 
     }
 

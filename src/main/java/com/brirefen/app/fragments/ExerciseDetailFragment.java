@@ -82,7 +82,7 @@ public class ExerciseDetailFragment extends ActionBarFragment
 	mLabel.setText(getArguments().getString(Constants.EXTRA_EXERCISE_TITLE, ""));
 	// Loader 21 is created only on the first call. Later resumes reuse it, so onCreateLoader does
 	// not run again.
-	getLoaderManager().initLoader(21, null, this);
+	getLoaderManager().initLoader(Constants.LOADER_EXERCISE_DETAIL, null, this);
     }
     
     /*

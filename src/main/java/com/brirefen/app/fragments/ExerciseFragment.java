@@ -85,7 +85,7 @@ public class ExerciseFragment extends ActionBarFragment
 	mDescription.setText("");
 	mDetails.setText("");
 	// The ids 20, 21 and 22 keep each fragment's loaders apart.
-	getLoaderManager().initLoader(20, null, this);
+	getLoaderManager().initLoader(Constants.LOADER_EXERCISE, null, this);
     }
     
     /**

@@ -74,7 +74,7 @@ public class ExerciseListFragment extends ActionBarFragment
 		mAdapter = new ExerciseListAdapter(getActivity(), mCallback);
 		mRecycler.setAdapter(mAdapter);
 		// The loader starts here, after mAdapter exists, because onLoadFinished writes into it.
-		getLoaderManager().initLoader(22, null, this);
+		getLoaderManager().initLoader(Constants.LOADER_EXERCISE_LIST, null, this);
 	}
 	
 	@Override
@@ -102,7 +102,7 @@ public class ExerciseListFragment extends ActionBarFragment
     public void onDestroy() {
 	super.onDestroy();
 	// Destroying loader 22 triggers onLoaderReset, which clears the adapter's cursor.
-	getLoaderManager().destroyLoader(22);
+	getLoaderManager().destroyLoader(Constants.LOADER_EXERCISE_LIST);
     }
     
     /**

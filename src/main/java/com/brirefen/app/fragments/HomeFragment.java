@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
@@ -155,7 +156,7 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
     }
     // Loader 10 is created here and destroyed in onPause, so the history query runs again each
     // time the screen is shown.
-    getLoaderManager().initLoader(10, null, this);
+    getLoaderManager().initLoader(Constants.LOADER_HOME, null, this);
   }
 
   @Override public void onPause() {
@@ -163,7 +164,7 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
     if (mGetAdvices != null) {
       mGetAdvices.cancel();
     }
-    getLoaderManager().destroyLoader(10);
+    getLoaderManager().destroyLoader(Constants.LOADER_HOME);
   }
 
   /**
@@ -222,12 +223,12 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
       while (!data.isAfterLast()) {
         int type = data.getInt(1);
         // type 2 marks a level change entry, type 1 a workout (type 3, a weight, is neither)
-        if (type == 2) {
+        if (type == HistoryItems.TYPE_LEVEL) {
           HistoryItem item = new HistoryItem();
           item.level = data.getInt(2);
           item.formatDate(data.getString(3));
           items.add(item);
-        } else if (type == 1) workouts++;
+        } else if (type == HistoryItems.TYPE_SESSION) workouts++;
         data.moveToNext();
       }
 

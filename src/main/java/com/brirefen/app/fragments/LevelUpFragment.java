@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
@@ -188,7 +189,7 @@ public class LevelUpFragment extends ActionBarFragment implements View.OnClickLi
     UserModel.getInstance().getUser().setLevel(mNextLevel);
     ContentValues values = new ContentValues();
     // type 2 marks a level change entry
-    values.put("type", 2);
+    values.put("type", HistoryItems.TYPE_LEVEL);
     values.put("level", UserModel.getInstance().getUser().getLevel());
     getActivity().getContentResolver().insert(WorkoutProvider.HISTO_URI, values);
     PreferencesManager.getInstance().saveUser();

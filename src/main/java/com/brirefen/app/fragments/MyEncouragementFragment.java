@@ -34,6 +34,8 @@ import android.widget.VideoView;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.Encouragements;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.widgets.FontTextView;
 
 import java.io.File;
@@ -116,7 +118,7 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
 
         updateUI();
         // 91 is the only loader here, and onCreateLoader ignores the id.
-        getLoaderManager().initLoader(91, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_MY_ENCOURAGEMENT, null, this);
     }
 
     @Override
@@ -322,7 +324,7 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
      */
     private void saveRecord(String title) {
         ContentValues values = new ContentValues();
-        values.put("type", 0);
+        values.put("type", Encouragements.TYPE_MINE);
         values.put("title", title);
         values.put("path", mCurrentPath);
         values.put("duration", mTimeCount);
@@ -404,7 +406,7 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // type = 0 matches what saveRecord inserts.
-        return new CursorLoader(getActivity(), WorkoutProvider.ENCOURAGEMENTS_URI, PROJECTION, "type =?",  new String[] {Integer.toString(0)}, null );
+        return new CursorLoader(getActivity(), WorkoutProvider.ENCOURAGEMENTS_URI, PROJECTION, "type =?",  new String[] {Integer.toString(Encouragements.TYPE_MINE)}, null );
     }
 
     @Override

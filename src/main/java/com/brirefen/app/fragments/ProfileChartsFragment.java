@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
 import com.brirefen.app.uis.ChartView;
@@ -119,7 +121,7 @@ public class ProfileChartsFragment extends Fragment implements View.OnClickListe
         StatsManager.getInstance().sendScreenView(StatsManager.PAGE_PROFILE_CHARTS);
         // Passing the same id on each resume keeps the existing loader and redelivers its last
         // result instead of creating a new loader.
-        getLoaderManager().initLoader(83,null,this);
+        getLoaderManager().initLoader(Constants.LOADER_PROFILE_CHARTS,null,this);
     }
 
     @Override
@@ -205,16 +207,16 @@ public class ProfileChartsFragment extends Fragment implements View.OnClickListe
             while (!data.isAfterLast()) {
                 int type = data.getInt(1);
                 // type 2: level, 1: run, 3: weight
-                if (type == 2) {
+                if (type == HistoryItems.TYPE_LEVEL) {
                     levelChartValues.add((float) data.getInt(4));
-                } else if (type == 1) {
+                } else if (type == HistoryItems.TYPE_SESSION) {
                     // Distance and calories are running totals: rows with distance 3000 then 2000
                     // plot 3.0 then 5.0.
                     distance += data.getInt(2) * 0.001f;
                     calories += data.getInt(3);
                     distanceChartValues.add(distance);
                     caloriesChartValues.add(calories);
-                } else if (type == 3) {
+                } else if (type == HistoryItems.TYPE_WEIGHT) {
                     weightChartValues.add(data.getFloat(5));
                 }
                 data.moveToNext();

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
@@ -260,7 +261,7 @@ public class ProfileFragment extends ActionBarFragment implements View.OnClickLi
             double weight = mAddedWeight;
             ContentValues values = new ContentValues();
             // type 3: weight entry
-            values.put("type", 3);
+            values.put("type", HistoryItems.TYPE_WEIGHT);
             values.put("weight",weight);
             getActivity().getContentResolver().insert(WorkoutProvider.HISTO_URI,values);
             UserModel.getInstance().getUser().weight = weight;

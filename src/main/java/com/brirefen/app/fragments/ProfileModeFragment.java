@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.UserModel;
@@ -177,7 +178,7 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
         // row resubmits it. A value of 0 means nothing is chosen, and onClick then does nothing.
         mProgramId = UserModel.getInstance().getUser().profil.programApiId;
 
-        getActivity().getSupportLoaderManager().initLoader(30, null, this);
+        getActivity().getSupportLoaderManager().initLoader(Constants.LOADER_PROFILE_MODE, null, this);
     }
 
     @Override
@@ -247,7 +248,7 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
                             // Insert to local
                             ContentValues vValues = new ContentValues();
                             // A type 2 history row at level 1 is what the timeline shows as a program change.
-                            vValues.put("type", 2);
+                            vValues.put("type", HistoryItems.TYPE_LEVEL);
                             vValues.put("level", 1);
                             getActivity().getContentResolver().insert(WorkoutProvider.HISTO_URI, vValues);
                             // Update local user
@@ -322,7 +323,7 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
             mUpdateLevel = null;
         }
 
-        getActivity().getSupportLoaderManager().destroyLoader(30);
+        getActivity().getSupportLoaderManager().destroyLoader(Constants.LOADER_PROFILE_MODE);
     }
 
     @Override

@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.user.HistoryItem;
 import com.brirefen.app.widgets.FontTextView;
@@ -82,7 +84,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
                 vHolder.getDate().setText(mFormat.format(vItem.date));
 
                 // Set Drawable and text
-                if( vItem.type == 2 ) {
+                if( vItem.type == HistoryItems.TYPE_LEVEL ) {
                     // The bullet drawable's level is the stored level for type 2 rows and 0 for
                     // sessions.
                     vHolder.getBullet().getDrawable().setLevel(vItem.level);
@@ -199,7 +201,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
 
         // Loader 82 lives on the fragment's own loader manager. On return, the existing loader
         // redelivers its last cursor instead of querying again.
-        getLoaderManager().initLoader(82, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_PROFILE_TIMELINE, null, this);
     }
 
     @Override
@@ -226,7 +228,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
                 HistoryItem vItem = new HistoryItem();
 
                 // Program change
-                if( vType == 2 ) {
+                if( vType == HistoryItems.TYPE_LEVEL ) {
                     vItem.type = vType;
                     // Columns are read by position and must follow PROJECTION order: 5 level, 6
                     // created_at.

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import com.facebook.AccessToken;
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
@@ -133,7 +134,7 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
 
         // On later resumes initLoader reuses the loader already registered under id 81 rather than
         // creating a new one.
-        getLoaderManager().initLoader(81, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_PROFILE_USER, null, this);
     }
 
     @Override
@@ -200,7 +201,7 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
                 Intent gallery = new Intent(Intent.ACTION_PICK);
                 gallery.setType("image/*");
                 // Request code 2000 must match the check in onActivityResult.
-                startActivityForResult(gallery, 2000);
+                startActivityForResult(gallery, Constants.REQUEST_PICK_GALLERY);
                 break;
         }
     }
@@ -211,7 +212,7 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
 
         Log.d(TAG, "activity result : " + data);
         // A cancelled pick or another request code keeps the current picture.
-        if ((requestCode == 2000) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == Constants.REQUEST_PICK_GALLERY) && (resultCode == Activity.RESULT_OK)) {
             Uri selectedImage = data.getData();
             // Turns the picked content URI into a file path via the MediaStore DATA column; that
             // path is what gets stored and later scaled.

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.brirefen.app.R;
 import com.brirefen.app.commands.api.BrirefenApi;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.HistoryItems;
 import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.StatsManager;
 import com.brirefen.app.models.UserModel;
@@ -150,7 +151,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
         //reset progress bar
         mProgress.setVisibility(View.GONE);
         //load rest
-        getLoaderManager().initLoader(40, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_RUN_RATING, null, this);
     }
 
     @Override
@@ -205,7 +206,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
         ContentValues cv = new ContentValues();
         // The run is written to local history once, before the connection check, so it is kept
         // even when the upload is skipped or fails.
-        cv.put("type", 1);
+        cv.put("type", HistoryItems.TYPE_SESSION);
         // The local row truncates the distance while the upload below rounds it, e.g. 1234.6 is
         // stored as 1234 and sent as 1235.
         cv.put("distance", (int) SessionModel.getInstance().getRunDistance());
@@ -228,7 +229,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
         } else {
             // Offline, the upload is skipped and the flow moves on to session part 2 as on
             // success.
-            SessionModel.getInstance().setSessionPart(2);
+            SessionModel.getInstance().setSessionPart(SessionModel.SESSION_PART_STRETCH);
             changeState(Constants.STATE_SESSION);
         }
     }
@@ -294,7 +295,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
                 getView().findViewById(R.id.run_rating_next).setVisibility(View.VISIBLE);
                 mProgress.setVisibility(View.GONE);
             }
-            SessionModel.getInstance().setSessionPart(2);
+            SessionModel.getInstance().setSessionPart(SessionModel.SESSION_PART_STRETCH);
             changeState(Constants.STATE_SESSION);
         } else {
             // Non-success statuses share the failure path, so onFailure must not use its call or

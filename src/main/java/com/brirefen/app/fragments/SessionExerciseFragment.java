@@ -84,10 +84,10 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 		super.onResume();
 
 		switch (SessionModel.getInstance().getSessionPart()) {
-			case 0:
+			case SessionModel.SESSION_PART_WARMUP:
 				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_WARMUP_EXERCISE, UserModel.getInstance().getUser().getLevel()));
 				break;
-			case 2:
+			case SessionModel.SESSION_PART_STRETCH:
 				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_STRETCH_EXERCISE, UserModel.getInstance().getUser().getLevel()));
 				break;
 		}
@@ -107,7 +107,7 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 		mCount = SessionModel.getInstance().getCurrentExercise() - 1;
 		// Loader 51 is for warm-up and 52 for stretch. onCreateLoader and onPause rely on the same
 		// mapping.
-		final int id = (mSessionPart == 0)? 51 : 52;
+		final int id = (mSessionPart == SessionModel.SESSION_PART_WARMUP)? Constants.LOADER_SESSION_WARMUP_EXERCISE : Constants.LOADER_SESSION_STRETCH_EXERCISE;
 		getLoaderManager().initLoader(id, null, this);
 	}
 
@@ -117,7 +117,7 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 		// Saves the index of the exercise on screen (the first while none is). With the -1 in
 		// onResume, the same exercise is shown again after a resume.
 		SessionModel.getInstance().setCurrentExercise(Math.max(0, mCount));
-		final int id = (mSessionPart == 0)? 51 : 52;
+		final int id = (mSessionPart == SessionModel.SESSION_PART_WARMUP)? Constants.LOADER_SESSION_WARMUP_EXERCISE : Constants.LOADER_SESSION_STRETCH_EXERCISE;
 		// Destroying the loader makes the next initLoader run a new query with the mItemId current
 		// at that time.
 		getLoaderManager().destroyLoader(id);
@@ -131,7 +131,7 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 		mNextButton.setVisibility(View.VISIBLE);
 		mSkip.setVisibility((mCount == mExercises.size() - 1)? View.GONE : View.VISIBLE);
 		mNextButton.setText(R.string.session_exercise_next_button);
-		if (mSessionPart == 0) {
+		if (mSessionPart == SessionModel.SESSION_PART_WARMUP) {
 			mSkip.setText(R.string.session_exercise_skip_run_button);
 			if (mCount >= mExercises.size() - 1) {
 				mNextButton.setText(R.string.session_exercise_skip_run_button);
@@ -174,8 +174,8 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 	 * "level_up".
 	 */
 	private void nextSessionTime() {
-		if (mSessionPart == 0) {
-			SessionModel.getInstance().setSessionPart(1);
+		if (mSessionPart == SessionModel.SESSION_PART_WARMUP) {
+			SessionModel.getInstance().setSessionPart(SessionModel.SESSION_PART_RUN);
 			changeState(Constants.STATE_SESSION);
 		}
 		else {
@@ -186,7 +186,7 @@ public class SessionExerciseFragment extends ActionBarFragment implements View.O
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		// Any id other than 51 queries stretch exercises.
-		return (id == 51)? new CursorLoader(getActivity(), WorkoutProvider.WARMUP_EXERCISES_URI, PROJECTION, "fk_warmup_id=?", new String[] { Integer.toString(mItemId) }, null) : new CursorLoader(getActivity(),
+		return (id == Constants.LOADER_SESSION_WARMUP_EXERCISE)? new CursorLoader(getActivity(), WorkoutProvider.WARMUP_EXERCISES_URI, PROJECTION, "fk_warmup_id=?", new String[] { Integer.toString(mItemId) }, null) : new CursorLoader(getActivity(),
 				WorkoutProvider.STRETCH_EXERCISES_URI, PROJECTION, "fk_stretch_id=?", new String[] { Integer.toString(mItemId) }, null);
 	}
 

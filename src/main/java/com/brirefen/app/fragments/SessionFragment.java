@@ -61,13 +61,13 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 		super.onResume();
 
 		switch (SessionModel.getInstance().getSessionPart()) {
-			case 0:
+			case SessionModel.SESSION_PART_WARMUP:
 				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_WARMUP, UserModel.getInstance().getUser().getLevel()));
 				break;
-			case 1:
+			case SessionModel.SESSION_PART_RUN:
 				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_RUN, UserModel.getInstance().getUser().getLevel()));
 				break;
-			case 2:
+			case SessionModel.SESSION_PART_STRETCH:
 				StatsManager.getInstance().sendScreenView(String.format(StatsManager.PAGE_SESSION_STRETCH, UserModel.getInstance().getUser().getLevel()));
 				break;
 		}
@@ -83,13 +83,13 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 		mStrip.setSelectedPosition(mSessionPart,0f);
 		// onPause destroys this loader, so each resume builds a new query for the part current at
 		// that time.
-		getLoaderManager().initLoader(60, null, this);
+		getLoaderManager().initLoader(Constants.LOADER_SESSION_ID, null, this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getLoaderManager().destroyLoader(60);
+		getLoaderManager().destroyLoader(Constants.LOADER_SESSION_ID);
 	}
 
 	@Override
@@ -97,13 +97,13 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 		CursorLoader loader = null;
 		// A part outside 0–2 yields a null loader.
 		switch (mSessionPart) {
-			case 0:
+			case SessionModel.SESSION_PART_WARMUP:
 				loader = new CursorLoader(getActivity(), WorkoutProvider.SESSION_WARMUP_URI, new String[] { "_id", "text" }, null, null, null);
 				break;
-			case 1:
+			case SessionModel.SESSION_PART_RUN:
 				loader = new CursorLoader(getActivity(), WorkoutProvider.SESSION_RUN_URI, new String[] { "_id", "text", "duration" }, null, null, null);
 				break;
-			case 2:
+			case SessionModel.SESSION_PART_STRETCH:
 				loader = new CursorLoader(getActivity(), WorkoutProvider.SESSION_STRETCH_URI, new String[] { "_id", "text", "duration" }, null, null, null);
 				break;
 		}
@@ -120,9 +120,9 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 			String duration = "";
 			// The warm-up projection has no duration column, so index 2 is read only for parts
 			// above 0.
-			if (mSessionPart > 0) {
+			if (mSessionPart > SessionModel.SESSION_PART_WARMUP) {
 				duration = getString(R.string.session_duration, data.getInt(2));
-				if (mSessionPart == 1) {
+				if (mSessionPart == SessionModel.SESSION_PART_RUN) {
 					// Only the run part stores its duration in the model.
 					SessionModel.getInstance().setPartDuration(data.getInt(2));
 				}
@@ -140,7 +140,7 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 	public void onClick(final View v) {
 		// Until a load finishes, mItemId keeps its earlier value, which is 0 at first.
 		SessionModel.getInstance().setSessionItemId(mItemId);
-		if (mSessionPart == 1) {
+		if (mSessionPart == SessionModel.SESSION_PART_RUN) {
 			// Run state is reset before the run screen opens.
 			SessionModel.getInstance().resetRun();
 			changeState(Constants.STATE_SESSION_RUN);

@@ -158,7 +158,7 @@ public class SessionRunFragment extends ActionBarFragment
         SessionModel.getInstance().addListener(this);
 
         // Loader 70 loads run sounds; its completion may chain loader 90 for encouragements.
-        getLoaderManager().initLoader(70, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_SESSION_RUN, null, this);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SessionRunFragment extends ActionBarFragment
 
         Log.d(TAG, "session item id : "+ SessionModel.getInstance().getSessionItemId());
         CursorLoader loader;
-        if(id == 70) {
+        if(id == Constants.LOADER_SESSION_RUN) {
             Log.d(TAG, "create loader session run");
             // Only sounds for the current session item, as a string selection argument.
             loader = new CursorLoader(getActivity(),
@@ -281,7 +281,7 @@ public class SessionRunFragment extends ActionBarFragment
         Log.d(TAG, "onloadfinished : "+ loader.getId());
 
         // run sounds have ben beloaded
-        if(loader.getId() == 70) {
+        if(loader.getId() == Constants.LOADER_SESSION_RUN) {
 
             // Cleared first so a redelivered cursor does not duplicate sounds.
             mSounds.clear();
@@ -319,7 +319,7 @@ public class SessionRunFragment extends ActionBarFragment
             // list is final.
             if(PreferencesManager.getInstance().isEncouragementEnabled()) {
                 Log.d(TAG, "encouragements enabled");
-                getLoaderManager().initLoader(90, null, this);
+                getLoaderManager().initLoader(Constants.LOADER_ENCOURAGEMENT, null, this);
             }
             else checkRunStarted();
         }

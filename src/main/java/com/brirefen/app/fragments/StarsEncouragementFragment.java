@@ -21,6 +21,8 @@ import android.widget.Switch;
 
 import com.brirefen.app.R;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.Encouragements;
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.widgets.FontTextView;
 
 /**
@@ -185,7 +187,7 @@ public class StarsEncouragementFragment extends Fragment
         mList.setAdapter(mAdapter);
 
         // Loads encouragements into the list.
-        getLoaderManager().initLoader(92, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_STARS_ENCOURAGEMENT, null, this);
     }
 
     @Override
@@ -224,7 +226,7 @@ public class StarsEncouragementFragment extends Fragment
                 WorkoutProvider.ENCOURAGEMENTS_URI,
                 PROJECTION,
                 "type=?",
-                new String[] {Integer.toString(1)},
+                new String[] {Integer.toString(Encouragements.TYPE_STARS)},
                 null
         );
     }

@@ -228,7 +228,7 @@ public class PreferencesManager {
         if (startTime != 0) {
             // Elapsed milliseconds are truncated to whole seconds. For example, a start of 1000
             // and a now of 91500 give 90.
-            SessionModel.getInstance().setRunTime((int) ((now.getTime() - startTime) / 1000));
+            SessionModel.getInstance().setRunTime((int) ((now.getTime() - startTime) / SessionModel.SECOND));
         }
 
         // The item id is -1 when none was saved.

@@ -86,6 +86,6 @@ public class RunService extends Service {
 
         // Milliseconds are truncated to whole seconds, e.g. 2950 ms gives 2, so at a 100 ms period
         // the same second is sent about ten times.
-        SessionModel.getInstance().tick((int)(elapsedTime / 1000));
+        SessionModel.getInstance().tick((int)(elapsedTime / SessionModel.SECOND));
     }
 }

@@ -35,8 +35,8 @@ public class CircleButton extends ImageButton {
 
     private void init(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleButton);
-        // Index 0 of the CircleButton styleable is read as a dimension, defaulting to 0.
-        setCircleOffset(a.getDimension(0, 0));
+        // The circle offset is read as a dimension, defaulting to 0.
+        setCircleOffset(a.getDimension(R.styleable.CircleButton_circleOffset, 0));
         a.recycle();
 
         mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -40,11 +40,10 @@ public class GradientProgressBar extends View {
 
     private void init(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.GradientProgressBar);
-        // Styleable indices are 2 progress, 0 blur radius and 1 stroke width; the paints below
-        // copy these values once, so they must be set before the paints are built.
-        setProgress(a.getFloat(2, 0));
-        setBlurRadius(a.getDimension(0, 0));
-        setStrokeWidth(a.getDimension(1, 0));
+        // The paints below copy these values once, so they must be set before the paints are built.
+        setProgress(a.getFloat(R.styleable.GradientProgressBar_gradientValue, 0));
+        setBlurRadius(a.getDimension(R.styleable.GradientProgressBar_gradientBlurRadius, 0));
+        setStrokeWidth(a.getDimension(R.styleable.GradientProgressBar_gradientStrokeWidth, 0));
         a.recycle();
 
         mBlurPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

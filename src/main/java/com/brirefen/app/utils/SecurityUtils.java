@@ -2,6 +2,7 @@ package com.brirefen.app.utils;
 
 import android.util.Base64;
 
+import com.brirefen.app.models.Constants;
 import com.brirefen.app.models.PreferencesManager;
 
 import java.io.UnsupportedEncodingException;
@@ -16,7 +17,7 @@ public class SecurityUtils {
 		String hashedpw = "";
 		
 		try {
-			String saltedpw = rawPassword + "{salt}";
+			String saltedpw = rawPassword + "{" + Constants.SALT + "}";
 			MessageDigest md = MessageDigest.getInstance("SHA-512");
 			
 			// Initial salted hash.

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.brirefen.app.R;
 import com.brirefen.app.BrirefenApp;
 import com.brirefen.app.database.WorkoutProvider;
+import com.brirefen.app.database.tables.Encouragements;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class EncouragementParser extends AsyncTask<Void, Integer, Boolean> {
                             content = new ContentValues();
 
                             // Content type : type, title, path, duration, active
-                            content.put("type", 1);
+                            content.put("type", Encouragements.TYPE_STARS);
                             content.put("title", encouragement.optString("title", ""));
                             content.put("path", encouragement.optString("path", ""));
                             content.put("duration", encouragement.optInt("duration", 0));
