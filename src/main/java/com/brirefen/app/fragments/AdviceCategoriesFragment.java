@@ -45,9 +45,9 @@ public class AdviceCategoriesFragment extends ActionBarFragment implements Callb
      */
     private AdviceCategoryHolderCallback mHolderCallback = new AdviceCategoryHolderCallback() {
         @Override
-        public void onClick(int id) {
+        public void onClick(int pos) {
             Bundle args = new Bundle();
-            args.putInt(Constants.EXTRA_ADVICE_CATEGORY_ID, id);
+            args.putInt(Constants.EXTRA_ADVICE_CATEGORY_ID, pos);
             changeState(Constants.STATE_ADVICE_LIST, args);
         }
     };

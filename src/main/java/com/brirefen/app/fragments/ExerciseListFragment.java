@@ -131,7 +131,7 @@ public class ExerciseListFragment extends ActionBarFragment
 
 		@Override
 		public ExerciseListViewHolder onCreateViewHolder(ViewGroup viewGroup,
-			int position) {
+			int viewType) {
 		    View v = LayoutInflater.from(mContext).inflate(R.layout.view_exercise_list_item, viewGroup, false);
 		    return new ExerciseListViewHolder(v, mCallback);
 		}

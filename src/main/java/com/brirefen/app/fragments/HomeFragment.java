@@ -226,7 +226,7 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
         if (type == HistoryItems.TYPE_LEVEL) {
           HistoryItem item = new HistoryItem();
           item.level = data.getInt(2);
-          item.formatDate(data.getString(3));
+          item.parseDate(data.getString(3));
           items.add(item);
         } else if (type == HistoryItems.TYPE_SESSION) workouts++;
         data.moveToNext();

@@ -191,7 +191,7 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
         ArrayList<Program> vPrograms = new ArrayList<Program>();
         int i = 0;
         // index holds the row of the user's current program and starts at 0.
-        int index = i;
+        int index = 0;
         if( pData.moveToFirst() ) {
             while( !pData.isAfterLast() ) {
                 // Create program
@@ -240,8 +240,8 @@ public class ProfileModeFragment extends ActionBarFragment implements LoaderMana
             // Update server data
             if( vUpdateLevel ) {
                 // Update level on api
-                mUpdate = BrirefenApi.getService().updateLevel(1);
-                mUpdate.enqueue(new Callback<Void>() {
+                mUpdateLevel = BrirefenApi.getService().updateLevel(1);
+                mUpdateLevel.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> pCall, Response<Void> pResponse) {
                         if( pResponse.isSuccess() ) {

@@ -233,7 +233,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
                     // Columns are read by position and must follow PROJECTION order: 5 level, 6
                     // created_at.
                     vItem.level = pData.getInt(5);
-                    vItem.formatDate(pData.getString(6));
+                    vItem.parseDate(pData.getString(6));
                 }
                 // Session finish
                 else {
@@ -242,7 +242,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
                     vItem.distance = pData.getInt(2);
                     vItem.duration = pData.getInt(3);
                     vItem.calorie = pData.getInt(4);
-                    vItem.formatDate(pData.getString(6));
+                    vItem.parseDate(pData.getString(6));
                 }
 
                 mItems.add(vItem);

@@ -145,9 +145,9 @@ public class PreferencesManager {
         getPrefs().edit().clear().putInt(PREFS_DATA_VERSION, version).apply();
     }
 
-    public void setProfilePicture(String model) {
+    public void setProfilePicture(String profilePicture) {
         getPrefs().edit()
-            .putString(PREFS_USER_PROFILE_PICTURE, model)
+            .putString(PREFS_USER_PROFILE_PICTURE, profilePicture)
             .apply();
     }
 

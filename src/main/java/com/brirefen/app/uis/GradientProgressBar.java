@@ -120,10 +120,10 @@ public class GradientProgressBar extends View {
 
 
         // make the view square, sized from the width spec
-        int parentHeight = MeasureSpec.getSize(widthMeasureSpec);
+        int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(
-                parentHeight,
-                parentHeight
+                parentWidth,
+                parentWidth
         );
     }
 

@@ -39,7 +39,7 @@ public class HistoryItem {
      * Parses with the shared BrirefenApi.DATE_FORMAT; on a parse failure the stack trace is
      * printed and date keeps its previous value.
      */
-    public void formatDate(String date) {
+    public void parseDate(String date) {
         try {
             // the format is shared across threads (API replies, the history service, screens)
             synchronized (BrirefenApi.DATE_FORMAT) {

@@ -24,8 +24,8 @@ public class User {
 
         public UserProfil() {}
 
-        public UserProfil(int programId) {
-            this.programApiId = programId;
+        public UserProfil(int programApiId) {
+            this.programApiId = programApiId;
         }
     }
 
