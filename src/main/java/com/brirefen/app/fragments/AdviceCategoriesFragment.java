@@ -186,7 +186,7 @@ public class AdviceCategoriesFragment extends ActionBarFragment implements Callb
         public void onBindViewHolder(AdviceCategoriesHolder holder, int pos) {
             // The position must be below the model's current size. That size only changes via
             // setCategories, which is followed by notifyDataSetChanged.
-            AdviceCategory category = (AdviceCategory) AdviceModel.getInstance().getCategories().get(pos);
+            AdviceCategory category = AdviceModel.getInstance().getCategories().get(pos);
 
             // Set Title
             holder.getTitle().setText(category.name);

@@ -89,8 +89,7 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_my_encouragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_my_encouragment, container, false);
     }
 
     @Override
@@ -290,7 +289,6 @@ public class MyEncouragementFragment extends Fragment implements View.OnClickLis
         alertDialog.setPositiveButton(R.string.my_encouragement_dialog_save,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        input.getText().toString();
                         saveRecord(input.getText().toString());
                         dialog.dismiss();
                     }

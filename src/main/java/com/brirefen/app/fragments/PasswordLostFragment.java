@@ -34,8 +34,7 @@ public class PasswordLostFragment extends ActionBarFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_password_lost, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_password_lost, container, false);
     }
 
     @Override

@@ -188,8 +188,7 @@ public class ProfileFragment extends ActionBarFragment implements View.OnClickLi
         // to one decimal. With bounds 50..90, progress 0.26 gives 0.74 * 40 + 50 = 79.6. A raw
         // 79.63 becomes round(796.3) = 796, then 79.6.
         float value = (1 - mAddSlider.getProgress())  * (mMaxWeight - mMinWeight) + mMinWeight;
-        long tmp = Math.round(value * 10);
-        return tmp / 10f;
+        return Math.round(value * 10) / 10f;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class ProfileSizeFragment extends ActionBarFragment implements RoundSlide
         if( UserModel.getInstance().getUser().height != 0 ) {
             float vValue = UserModel.getInstance().getUser().height;
 
-            float factor = (vValue - MIN_SIZE) / (float) (MAX_SIZE - MIN_SIZE);
+            float factor = (vValue - MIN_SIZE) / (MAX_SIZE - MIN_SIZE);
 
             // The progress passed is 1 - factor, the reverse of the mapping in onChange. For
             // example, 180 gives factor 0.5 and progress 0.5; 160 gives factor 0.333 and progress
@@ -79,7 +79,7 @@ public class ProfileSizeFragment extends ActionBarFragment implements RoundSlide
             // With no stored height (0), the slider starts at 160.
             float vValue = 160;
 
-            float factor = (vValue - MIN_SIZE) / (float) (MAX_SIZE - MIN_SIZE);
+            float factor = (vValue - MIN_SIZE) / (MAX_SIZE - MIN_SIZE);
 
             mSlider.setProgress(1f - factor);
         }

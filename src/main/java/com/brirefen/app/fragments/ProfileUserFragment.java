@@ -127,7 +127,7 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
         mName.setText(getString(R.string.profile_user_name, UserModel.getInstance().getUser().firstname, UserModel.getInstance().getUser().lastname));
         mLevel.setText(getString(R.string.profile_user_level, UserModel.getInstance().getUser().getLevel()));
         // The bar gets a tenth of the level: level 5 gives 0.5 and level 10 gives 1.0.
-        mLevelProgress.setProgress((float)UserModel.getInstance().getUser().getLevel()*0.10f);
+        mLevelProgress.setProgress(UserModel.getInstance().getUser().getLevel()*0.10f);
 
         // Runs again on every resume so a picture picked in the gallery shows on return.
         displayProfilePicture();
@@ -283,7 +283,7 @@ public class ProfileUserFragment extends Fragment implements ViewPager.OnPageCha
                 case 1: // distance
                     // Distance is divided by 1000 for display, so 12345 becomes 12.345; the plural
                     // uses the truncated whole number, 12.
-                    value.setText(mContext.getString(R.string.profile_user_double, (double)mDistance/1000.0));
+                    value.setText(mContext.getString(R.string.profile_user_double, mDistance/1000.0));
                     unit.setText(mContext.getResources().getQuantityString(R.plurals.profile_user_distance, mDistance/1000));
                     break;
 

@@ -69,13 +69,13 @@ public class ProfileWeightFragment extends ActionBarFragment implements RoundSli
             float value = (float)UserModel.getInstance().getUser().weight;
             // Slider progress runs opposite to weight: 60 gives delta 20/120 ≈ 0.167 and progress
             // ≈ 0.833.
-            float delta = ((value -MIN_WEIGHT)/(float)(MAX_WEIGHT - MIN_WEIGHT));
+            float delta = ((value -MIN_WEIGHT)/(MAX_WEIGHT - MIN_WEIGHT));
             mSlider.setProgress(1.0f- delta);
         }
         else {
             // A weight of 0.0 counts as unset and the slider starts at 60.
             float value = 60.0f;
-            float delta = ((value -MIN_WEIGHT)/(float)(MAX_WEIGHT - MIN_WEIGHT));
+            float delta = ((value -MIN_WEIGHT)/(MAX_WEIGHT - MIN_WEIGHT));
             mSlider.setProgress(1.0f- delta);
         }
     }
@@ -83,7 +83,7 @@ public class ProfileWeightFragment extends ActionBarFragment implements RoundSli
     @Override
     public void onChange(float percentage) {
         // A percentage of 0.5 gives 40 + 120 × 0.5 = 100.
-        int value = Math.round((float)MIN_WEIGHT+ (float)(MAX_WEIGHT - MIN_WEIGHT)*percentage);
+        int value = Math.round(MIN_WEIGHT+ (MAX_WEIGHT - MIN_WEIGHT)*percentage);
         mValue.setText(getString(R.string.profile_weight_value, value));
     }
 

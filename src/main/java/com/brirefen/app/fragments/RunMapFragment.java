@@ -73,26 +73,25 @@ public class RunMapFragment extends SupportMapFragment implements OnMapReadyCall
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mGoogleMap.setMyLocationEnabled(false);
         }
-        {   // The route is drawn even before location is granted: the run asks for it while the map loads.
-            // Clears earlier shapes when onMapReady runs again.
-            mGoogleMap.clear();
-            //last location
-            Location location = SessionModel.getInstance().getLastLocation();
-            //set polyline
-            mUserPath = mGoogleMap.addPolyline(new PolylineOptions()
-                    .geodesic(true)
-                    .visible(true)
-                    .color(0xFF84BDFF)
-                    .width(10f));
-            //last location
-            if (location != null) {
-                mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
-                mUserMarker = createUserMarker(location);
-                // getPoints returns a copy, so the new point only takes effect after setPoints.
-                List<LatLng> polylinePoints = mUserPath.getPoints();
-                polylinePoints.add(new LatLng(location.getLatitude(), location.getLongitude()));
-                mUserPath.setPoints(polylinePoints);
-            }
+        // The route is drawn even before location is granted: the run asks for it while the map loads.
+        // Clears earlier shapes when onMapReady runs again.
+        mGoogleMap.clear();
+        //last location
+        Location location = SessionModel.getInstance().getLastLocation();
+        //set polyline
+        mUserPath = mGoogleMap.addPolyline(new PolylineOptions()
+                .geodesic(true)
+                .visible(true)
+                .color(0xFF84BDFF)
+                .width(10f));
+        //last location
+        if (location != null) {
+            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
+            mUserMarker = createUserMarker(location);
+            // getPoints returns a copy, so the new point only takes effect after setPoints.
+            List<LatLng> polylinePoints = mUserPath.getPoints();
+            polylinePoints.add(new LatLng(location.getLatitude(), location.getLongitude()));
+            mUserPath.setPoints(polylinePoints);
         }
     }
 

@@ -124,8 +124,7 @@ public class RunRatingFragment extends ActionBarFragment implements RoundSlider.
         mSmiley = (ImageView) view.findViewById(R.id.run_rating_smiley);
         mCongrats = (FontTextView) view.findViewById(R.id.run_rating_congrats);
         mProgress = (ProgressBar) view.findViewById(R.id.run_rating_progress);
-        View next = view.findViewById(R.id.run_rating_next);
-        next.setOnClickListener(this);
+        view.findViewById(R.id.run_rating_next).setOnClickListener(this);
     }
 
     @Override

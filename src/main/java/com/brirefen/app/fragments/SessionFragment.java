@@ -115,8 +115,7 @@ public class SessionFragment extends ActionBarFragment implements LoaderManager.
 		// Only the first row is used. Its _id becomes the item id passed on.
 		if ((data != null) && data.moveToFirst()) {
 			mItemId = data.getInt(0);
-			final String text = data.getString(1);
-			mText.setText(text);
+			mText.setText(data.getString(1));
 			String duration = "";
 			// The warm-up projection has no duration column, so index 2 is read only for parts
 			// above 0.

@@ -38,8 +38,6 @@ public class BitmapUtils {
 		
 		int targetW;
 		int targetH;
-		int w = size.x;
-		int h = size.y;
 		
 		// Match the target orientation to the image's orientation.
 		if (opts.outWidth>opts.outHeight) {

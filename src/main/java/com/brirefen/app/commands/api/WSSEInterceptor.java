@@ -69,8 +69,6 @@ public class WSSEInterceptor implements Interceptor {
         String digest = null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            String nonce = this.nonce;
-            String timestamp = this.timestamp;
             digest = Base64.encodeToString(md.digest((nonce + timestamp + PreferencesManager.getInstance().getEncodedPassword()).getBytes()), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
