@@ -107,7 +107,7 @@ public class HomeFragment extends ActionBarFragment implements View.OnClickListe
   @Override public void onClick(View v) {
     switch (v.getId()) {
       case R.id.home_start:
-        SessionModel.getInstance().setSessionPart(0);
+        SessionModel.getInstance().setSessionPart(SessionModel.SESSION_PART_WARMUP);
         // Users at level 1 or below on API 17+ see the intro video first; everyone else goes
         // straight to the session.
         if (UserModel.getInstance().getUser().getLevel() <= 1 &&

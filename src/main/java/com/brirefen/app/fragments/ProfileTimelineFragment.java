@@ -206,7 +206,7 @@ public class ProfileTimelineFragment extends Fragment implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int pId, Bundle pArgs) {
-        return new CursorLoader(getActivity(), WorkoutProvider.HISTO_URI, PROJECTION, "type!=?", new String[]{"3"}, null);
+        return new CursorLoader(getActivity(), WorkoutProvider.HISTO_URI, PROJECTION, "type!=?", new String[]{Integer.toString(HistoryItems.TYPE_WEIGHT)}, null);
     }
 
     @Override
